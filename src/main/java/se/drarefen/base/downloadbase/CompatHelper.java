@@ -59,4 +59,27 @@ public final class CompatHelper
             }
         }
     }
+
+    /**
+     * Clamps one side of a bitmap to the largest that Canvas can draw. Without the lookups the
+     * size is returned unchanged.
+     */
+    public static int limitDimension(int size)
+    {
+        if (maxBitmapWidthMethod != null && maxBitmapHeightMethod != null)
+        {
+            try {
+                Canvas canvas = new Canvas();
+                int max = Math.min((Integer)maxBitmapWidthMethod.invoke(canvas),
+                        (Integer)maxBitmapHeightMethod.invoke(canvas));
+                if (size > max)
+                    return max;
+            } catch (InvocationTargetException e) {
+                System.err.println("unexpected " + e.getCause());
+            } catch (IllegalAccessException e) {
+                System.err.println("unexpected " + e);
+            }
+        }
+        return size;
+    }
 }

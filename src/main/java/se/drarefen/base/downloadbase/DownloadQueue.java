@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class DownloadQueue {
 
-	public DownloadThread thread = null;
+	public DownloadThread downloader = null;
 
 	/**
 	 * Implemented by the "client" of this class (the application) to get 

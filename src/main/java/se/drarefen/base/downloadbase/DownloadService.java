@@ -32,7 +32,7 @@ public class DownloadService extends Service {
 		tasks = new HashMap<String, DownloadTask>();
 	}
 	
-	public final class DownloadTask implements Enqueueable.Listener {
+	public final class DownloadTask implements se.drarefen.base.downloadbase.DownloadTask.Listener {
 
 		final int mode;
 		final String token;
@@ -282,7 +282,7 @@ public class DownloadService extends Service {
 				}
 			}
 			if (!taskQueued) {
-				this.worker.enqueue((Enqueueable)null);
+				this.worker.enqueue((se.drarefen.base.downloadbase.DownloadTask)null);
 			}
 		}
 		if (startWorker)

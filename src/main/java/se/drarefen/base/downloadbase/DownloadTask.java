@@ -213,7 +213,7 @@ public abstract class DownloadTask {
 	 * @return true on success; false if the download has completed, been canceled or an error occured
 	 * @throws IOException
 	 */
-	public final boolean execute( DownloadClient client ) throws IOException {
+	public final boolean execute( DownloadThread client ) throws IOException {
 		// The connection is opened only when the subclass reports ready; otherwise this call only
 		// continues reading.
 		if ( isReady() ) {

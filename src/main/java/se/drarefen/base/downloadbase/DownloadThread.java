@@ -71,6 +71,7 @@ public final class DownloadThread extends Thread
     public final AuthScheme selectScheme(Map<String, Header> map,
                                          HttpResponse response,
                                          HttpContext context)
+      throws AuthenticationException
     {
       AuthScheme scheme = super.selectScheme(map, response, context);
       if(scheme.getSchemeName().equals("basic"))
@@ -270,7 +271,7 @@ public final class DownloadThread extends Thread
     return httpClient.execute(request, httpContext);
   }
 
-  public final void stop()
+  public final void stopThread()
   {
     queue.stop();
   }

@@ -517,7 +517,7 @@ public final class PackRegistry {
      * @return the new session for reading the pack selected in <code>set</code>
      */
     public final ArchiveReader openGroup(DownloadApplication app, LanguageSet set,
-            ReadListener listener) {
+            ArchiveSource listener) {
         Context context = app.getApplicationContext();
         ArchiveReader session = app.createSession();
         DownloadEntry groupEntry = set.getGameGroup();

@@ -83,7 +83,7 @@ public final class BillingManager implements PurchasesUpdatedReceiver.Listener {
         final int response = result != null ? result.response : -1;
         final DownloadUiFactory.Callback callback = owner.getCallback();
         if (callback != null) {
-            callback.onError(redId, response);
+            callback.onProgress(redId, response);
         }
     }
 

@@ -9,8 +9,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import se.drarefen.base.downloadbase.CompletionGroup;
-import se.drarefen.base.downloadbase.Monitor;
+import se.drarefen.base.downloadbase.TextUtil.CompletionGroup;
+import se.drarefen.base.downloadbase.TextUtil.Monitor;
 import se.drarefen.books.codec.Permutation;
 
 public final class Book

@@ -71,7 +71,7 @@ public final class BookConfig
 		// leaves it unchanged.
 		if (bookInfo != null)
 		{ 
-			if (bookInfo.info != null && bookInfo.info.flagsEnabled)
+			if (bookInfo.info != null && bookInfo.info.tts)
 				; //keep flagValue
 			else
 				result.flagValue = null; 

@@ -1,6 +1,7 @@
 package se.drarefen.books.ikkvold;
 
 import se.drarefen.base.downloadbase.ArchiveSource;
+import se.drarefen.books.ikkvold.BookListActivity.BookArgs;
 
 /**
  * Archive source backed by BookArgs. With args present, title, author and path come from

@@ -335,7 +335,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 									((IkkvoldApplication) getApplication()).getStore();
 							adapter.updateItems(registry, currentLang);
 							adapter.notifyDataSetChanged();
-							CompatHelper.refresh(this);
+							CompatHelper.invalidateOptionsMenu(this);
 
 							String findLang = currentLang;
 							boolean found = false;
@@ -464,7 +464,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		{
 			final IkkvoldApplication application = (IkkvoldApplication) this.getApplication();
 			final String key = item.getKey();
-			final String baseUrl = application.baseUrl;
+			final String baseUrl = application.assembledValue;
 			final StringBuilder uriBuilder = new StringBuilder(baseUrl);
 			{
 				uriBuilder.append(key).append('/');

@@ -20,6 +20,10 @@ import se.drarefen.base.downloadbase.ArchiveReader;
 import se.drarefen.base.downloadbase.ArchiveSource;
 import se.drarefen.base.downloadbase.LanguageSet;
 import se.drarefen.base.downloadbase.TextUtil;
+import se.drarefen.books.ikkvold.Chapter.ChapterPage;
+import se.drarefen.books.ikkvold.PageRenderer2.PageImageLoader;
+import se.drarefen.books.ikkvold.PageRenderer2.PlaceholderRenderer.LayoutProvider;
+import se.drarefen.books.ikkvold.PageRenderer2.PlaceholderRenderer.LineLayout;
 
 /**
  * Loads a book archive, builds its chapters and page layouts, and preloads the sounds for the two
@@ -592,8 +596,8 @@ public final class BookPageLoader
                     {
                         boolean loaded2;
                         TextUtil.Monitor mon = source.turnMonitor;
-                        if (loaded2 = mon.signalled)
-                            source.turnMonitor.signalled = false;
+                        if (loaded2 = mon.signal)
+                            source.turnMonitor.signal = false;
                         if (!loaded2)
                         {
                             source.pendingSignal = page;

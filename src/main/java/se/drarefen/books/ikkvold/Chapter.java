@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
-import se.drarefen.books.ikkvold.LineLayout;
+import se.drarefen.books.ikkvold.PageRenderer2.PlaceholderRenderer.LineLayout;
 
 public final class Chapter
 {

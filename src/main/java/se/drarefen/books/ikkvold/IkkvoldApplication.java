@@ -20,9 +20,9 @@ import se.drarefen.base.downloadbase.DownloadView;
 import se.drarefen.base.downloadbase.LanguageSet;
 import se.drarefen.base.downloadbase.PackRegistry;
 import se.drarefen.base.downloadbase.TextUtil;
-import se.drarefen.store.billing.BillingDownloadController;
-import se.drarefen.store.billing.BillingDownloadView;
-import se.drarefen.store.billing.BillingUiFactory;
+import se.drarefen.billing.play.BillingDownloadController;
+import se.drarefen.billing.play.BillingUiFactory;
+import se.drarefen.billing.play.BillingView;
 
 import java.io.IOException;
 import java.util.Set;
@@ -41,6 +41,7 @@ public class IkkvoldApplication extends DownloadApplication {
     private static boolean ttsEnabled = true;
     private static boolean bought = false;
     private static long lastFetch = 0;
+    private static int notificationCounter = 0;
 
     /**
      * Assembles a fixed string character by character.
@@ -335,7 +336,7 @@ public class IkkvoldApplication extends DownloadApplication {
 
     @Override
     public  final String resolveName(String token) {
-        // For a token made by buildUri the middle segment is the pack revision, because the id
+        // For a token made by getDeveloperPayload the middle segment is the pack revision, because the id
         // part contains no '/'.
         return isValidToken(token) ? getMiddleSegment(token) : null;
     }
@@ -455,7 +456,7 @@ public class IkkvoldApplication extends DownloadApplication {
 
 
             @Override
-            public int matchPriority(String packName, String token) {
+            public int checkPurchase(String packName, String token) {
                 // 0 for an invalid token, 1 for a valid token, 2 when the token's middle segment
                 // equals the stored revision of the pack named by packName without its last "_"
                 // suffix.
@@ -591,7 +592,7 @@ public class IkkvoldApplication extends DownloadApplication {
             }
 
             @Override
-            public String buildUri(String entryName) {
+            public String getDeveloperPayload(String entryName) {
                 // Entry names without an underscore suffix get the plain session string, which
                 // isValidToken never accepts because it lacks the "v1p" prefix.
                 String packProper = IkkvoldApplication.stripLastUnderscoreSuffix(entryName);
@@ -612,14 +613,14 @@ public class IkkvoldApplication extends DownloadApplication {
                 }
             }
             @Override
-            public DownloadView createView(Activity activity, int viewResId, DownloadUiFactory.Callback callback) {
+            public DownloadView newView(Activity activity, int viewResId, DownloadUiFactory.Callback callback) {
                 // Only views whose id has bit 0 set carry an ad banner.
                 if((viewResId & 1) != 0) {
                     if(!IkkvoldApplication.isBought(IkkvoldApplication.this)) {
                         // The banner's lifetime is tied to the returned view; cancel destroys it.
                         final AdBanner banner = new AdBanner();
                         banner.loadAd(activity, adUnitId);
-                        return new BillingDownloadView(this, callback) {
+                        return new BillingView(this, callback) {
                             @Override
                             public void pause() {
                                 super.pause();
@@ -647,10 +648,10 @@ public class IkkvoldApplication extends DownloadApplication {
                         }
                     }
                 }
-                return new BillingDownloadView(this, callback);
+                return new BillingView(this, callback);
             }
             @Override
-            public  void onSessionFinished() {
+            public  void onPurchaseVerified() {
                 // Backup is requested only when purchase wrote to already existing preferences.
                 if(IkkvoldApplication.purchase(IkkvoldApplication.this)) {
                     IkkvoldApplication.this.backupManager.dataChanged();

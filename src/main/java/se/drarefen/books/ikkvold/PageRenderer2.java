@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
+import se.drarefen.base.downloadbase.CompatHelper;
 import se.drarefen.base.downloadbase.DownloadApplication;
 import se.drarefen.base.downloadbase.PackRegistry;
 
@@ -71,7 +72,7 @@ public final class PageRenderer2 {
             float extraSpace = fullWidth * 0.01f; // Margin of 1% maximum width increase
             int bitmapWidth = (int) Math.ceil(fullWidth + extraSpace);
             int bitmapHeight = (int) Math.ceil((float) lines * textMeasurer.getLineHeight());
-            Bitmap bitmap = Bitmap.createBitmap(BitmapLimits.limitDimension(bitmapWidth), BitmapLimits.limitDimension(bitmapHeight), config);
+            Bitmap bitmap = Bitmap.createBitmap(CompatHelper.limitDimension(bitmapWidth), CompatHelper.limitDimension(bitmapHeight), config);
             if (bitmap != null) {
                 bitmap.eraseColor(backgroundColor);
                 Canvas canvas = new Canvas(bitmap);
@@ -427,7 +428,7 @@ public final class PageRenderer2 {
     /** Page loader that loads page bitmaps in background tasks. */
     public static final class PageImageLoader implements ImageLoader {
 
-        public PageImageLoader(final Book book, final ZipFile zipFile, AssetManager assets, final Context context, final int maxCacheSize, final PlaceholderRenderer.LayoutProvider layoutProvider) {
+        public PageImageLoader(final Book book, final ZipFile zipFile, AssetManager assets, final Context context, final int maxCacheSize, final PlaceholderRenderer.LayoutProvider layoutProvider) throws IOException {
             this.book = book;
             this.zipFile = zipFile;
             this.assets = assets;
@@ -519,7 +520,7 @@ public final class PageRenderer2 {
                             }
                             int bitmapWidth  = (int) Math.ceil(pageWidth  * scaleXY);
                             int bitmapHeight = (int) Math.ceil(pageHeight * scaleXY);
-                            Bitmap scaledBitmap = Bitmap.createBitmap(BitmapLimits.limitDimension(bitmapWidth), BitmapLimits.limitDimension(bitmapHeight), bitmap.getConfig());
+                            Bitmap scaledBitmap = Bitmap.createBitmap(CompatHelper.limitDimension(bitmapWidth), CompatHelper.limitDimension(bitmapHeight), bitmap.getConfig());
                             Canvas canvas = new Canvas(scaledBitmap);
                             // The layout below is drawn in unscaled page coordinates, since the
                             // canvas already carries scaleXY.
@@ -558,7 +559,7 @@ public final class PageRenderer2 {
                     placeholderRenderer.setTypefaceAndSize(Typeface.defaultFromStyle(Typeface.ITALIC), placeholderTextSize);
                     int bitmapWidth  = (int) Math.ceil(dispWidth);
                     int bitmapHeight = (int) Math.ceil(dispHeight);
-                    Bitmap bitmap = Bitmap.createBitmap(BitmapLimits.limitDimension(bitmapWidth), BitmapLimits.limitDimension(bitmapHeight), Bitmap.Config.RGB_565);
+                    Bitmap bitmap = Bitmap.createBitmap(CompatHelper.limitDimension(bitmapWidth), CompatHelper.limitDimension(bitmapHeight), Bitmap.Config.RGB_565);
                     bitmap.eraseColor(0xffffffff);
                     Canvas canvas = new Canvas(bitmap);
                     if ((pageIndex & 1) != 0) {
@@ -730,7 +731,7 @@ public final class PageRenderer2 {
 
 
         /** Recycles all cached bitmaps. */
-        public final void clearCache() {
+        public final void clearCache() throws IOException {
             cache.clear();
         }
 

@@ -9,6 +9,8 @@ import android.util.SparseArray;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
+import se.drarefen.books.ikkvold.Chapter.ChapterPage;
+
 /**
  * Reference-counted cache of sounds keyed by path, played through a pool of two streams.
  */

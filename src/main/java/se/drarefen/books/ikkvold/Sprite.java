@@ -1,0 +1,3 @@
+package se.drarefen.books.ikkvold;
+// SKELETON
+public class Sprite { public void draw() {} }

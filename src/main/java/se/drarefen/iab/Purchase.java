@@ -1,0 +1,6 @@
+package se.drarefen.iab;
+// SKELETON
+public class Purchase {
+    public String sku, orderId, developerPayload;
+    public long purchaseTime;
+}
