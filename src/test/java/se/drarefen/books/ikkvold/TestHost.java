@@ -1,0 +1,69 @@
+package se.drarefen.books.ikkvold;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import se.drarefen.base.downloadbase.DownloadService;
+import se.drarefen.host.BookServer;
+
+/**
+ * The host's part in tests: what the device would do for the app (start its service, deliver
+ * posted work) and the pack data a device would have.
+ */
+final class TestHost {
+    static final File PACKS = new File("stubs/packs");
+
+    private TestHost() {
+    }
+
+    /** Hands the service intents the app started to DownloadService, as the device would. */
+    static void runStartedServices(Application app) {
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Puts a pack of stubs/packs into the files dir as if downloaded, registered in main.properties. */
+    static void installPack(Context context, String key) throws IOException {
+        File dir = context.getFilesDir();
+        try (OutputStream out = new FileOutputStream(new File(dir, key + ".zip"))) {
+            out.write(BookServer.zip(new File(PACKS, key)));
+        }
+        try (OutputStream out = new FileOutputStream(new File(dir, "main.properties"))) {
+            out.write(("count=1\ngamegroupid_1=" + key + "\nfilename_" + key + "=" + key + ".zip\n"
+                    + "gamegroupflags_" + key + "=1\ngamegroup_" + key + "=The Little Fox\ncf24_" + key + "=2\n")
+                    .getBytes("ISO-8859-1"));
+        }
+    }
+}
