@@ -60,10 +60,14 @@ final class TestHost {
         try (OutputStream out = new FileOutputStream(new File(dir, key + ".zip"))) {
             out.write(BookServer.zip(new File(PACKS, key)));
         }
-        try (OutputStream out = new FileOutputStream(new File(dir, "main.properties"))) {
-            out.write(("count=1\ngamegroupid_1=" + key + "\nfilename_" + key + "=" + key + ".zip\n"
-                    + "gamegroupflags_" + key + "=1\ngamegroup_" + key + "=The Little Fox\ncf24_" + key + "=2\n")
-                    .getBytes("ISO-8859-1"));
+        writeMainProperties(context, "count=1\ngamegroupid_1=" + key + "\nfilename_" + key + "=" + key + ".zip\n"
+                + "gamegroupflags_" + key + "=1\ngamegroup_" + key + "=The Little Fox\ncf24_" + key + "=2\n");
+    }
+
+    /** Writes the files dir's main.properties, the registry's store. */
+    static void writeMainProperties(Context context, String text) throws IOException {
+        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "main.properties"))) {
+            out.write(text.getBytes("ISO-8859-1"));
         }
     }
 }
