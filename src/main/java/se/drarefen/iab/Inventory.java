@@ -1,7 +1,27 @@
 package se.drarefen.iab;
-// SKELETON
-import java.util.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The owned purchases of one inventory query, by SKU.
+ */
 public class Inventory {
-    public List<String> getAllSkus() { return new ArrayList<String>(); }
-    public Purchase getPurchase(String sku) { return null; }
+    final HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    public List<String> getAllSkus() {
+        return new ArrayList<String>(purchases.keySet());
+    }
+
+    /**
+     * Null when the SKU is not owned.
+     */
+    public Purchase getPurchase(final String sku) {
+        return purchases.get(sku);
+    }
+
+    public void addPurchase(final Purchase purchase) {
+        purchases.put(purchase.sku, purchase);
+    }
 }

@@ -1,0 +1,170 @@
+package se.drarefen.books.ikkvold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import se.drarefen.base.downloadbase.DownloadController;
+import se.drarefen.base.downloadbase.DownloadUiFactory;
+import se.drarefen.billing.play.BillingAccess;
+import se.drarefen.billing.play.BillingUiFactory;
+import se.drarefen.host.StoreBillingService;
+import se.drarefen.iab.Inventory;
+import se.drarefen.iab.Purchase;
+
+/** Jobs 14 (buy and purchase state), 15 (order information) and the ad part of 1, against the unpaid store. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingJobsTest {
+    private IkkvoldApplication app;
+    private StoreBillingService store;
+
+    /** What reaches a screen's DownloadUiFactory.Callback. */
+    static final class Screen implements DownloadUiFactory.Callback {
+        final List<String> progress = new ArrayList<String>();
+        int started;
+
+        public void onProgress(int message, int response) {
+            progress.add(app().getString(message) + " " + response);
+        }
+
+        public void onStarted() {
+            started++;
+        }
+
+        public void onStopped() {
+        }
+    }
+
+    static IkkvoldApplication app() {
+        return (IkkvoldApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = app();
+        newProcess();
+        store = StoreBillingService.install(app);
+        TestHost.installPack(app, "fox");
+    }
+
+    /**
+     * The app reads its preferences into statics once per process, and Robolectric keeps statics
+     * from test to test: forgetting the id makes the next read a new process's first.
+     */
+    private static void newProcess() throws Exception {
+        Field uniqueId = IkkvoldApplication.class.getDeclaredField("uniqueId");
+        uniqueId.setAccessible(true);
+        uniqueId.set(null, null);
+    }
+
+    private BookListActivity openList() {
+        final BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
+        TestHost.idleUntil(() -> list.downloadHelper.isRunning());
+        return list;
+    }
+
+    private String purchaseData(String sku, String orderId, String payload) throws Exception {
+        return new JSONObject().put("productId", sku).put("orderId", orderId).put("developerPayload", payload)
+                .put("purchaseTime", 1700000000000L).toString();
+    }
+
+    @Test
+    public void job14BuyIsAnsweredUnpaidAndAnUnverifiedPurchaseIsRefused() throws Exception {
+        BookListActivity list = openList();
+        Screen options = new Screen();
+        DownloadController controller = app.createController(0, list, 3, options, null);
+        controller.restoreState(null);
+        assertEquals(0, controller.enqueueDownload("fox_en", false));
+
+        controller.remove("fox_en");
+        String sku = StoreBillingService.endBuyScreen(list);
+        System.out.println("buy screen for " + sku + " ended; callback got " + options.progress);
+        assertEquals("fox_en.1", sku);
+        assertEquals("[" + app.getString(R.string.billing_error_purchasing) + " -1005]", options.progress.toString());
+        assertEquals(-1, BillingAccess.state(app.downloader, "fox_en").activeVersion);
+
+        String payload = ((BillingUiFactory) app.downloader).getDeveloperPayload("fox_en.1");
+        store.recordPurchase(purchaseData("fox_en.1", "GPA.1", payload), "c2lnbmVk");
+        int queries = options.started;
+        app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        TestHost.idleUntil(() -> options.started > queries);
+        System.out.println("after PURCHASES_UPDATED: enqueueDownload = " + controller.enqueueDownload("fox_en", false)
+                + ", latestVersion = " + BillingAccess.state(app.downloader, "fox_en").latestVersion);
+        assertEquals(0, controller.enqueueDownload("fox_en", false));
+    }
+
+    private ActivityController<SendFeedbackActivity> feedback(String key) {
+        Intent intent = new Intent(app, SendFeedbackActivity.class).putExtra("se.drarefen.books.ikkvold.s", key);
+        return Robolectric.buildActivity(SendFeedbackActivity.class, intent);
+    }
+
+    private static String orderText(SendFeedbackActivity activity) {
+        return ((TextView) activity.findViewById(R.id.order_info)).getText().toString();
+    }
+
+    @Test
+    public void job15OrderInformation() throws Exception {
+        openList();
+        SendFeedbackActivity none = feedback("fox_en").setup().get();
+        TestHost.idleUntil(() -> orderText(none).length() > 0);
+        System.out.println("unpaid store:\n" + orderText(none));
+        assertEquals("No purchases on this device.\n", orderText(none));
+
+        // The query SendFeedbackActivity starts is answered with the test's inventory before its own
+        // result is delivered.
+        ActivityController<SendFeedbackActivity> controller = feedback("fox_en").create();
+        Inventory inventory = new Inventory();
+        inventory.addPurchase(new Purchase(purchaseData("fox_en.1", "GPA.1111", "v1pother/7/14")));
+        String payload = ((BillingUiFactory) app.downloader).getDeveloperPayload("fox_en.2");
+        inventory.addPurchase(new Purchase(purchaseData("fox_en.2", "GPA.2222", payload)));
+        BillingAccess.finishQuery(app.downloader, inventory);
+        SendFeedbackActivity some = controller.start().resume().visible().get();
+        System.out.println("with purchases:\n" + orderText(some));
+        String text = orderText(some);
+        assertTrue(text, text.startsWith("On this device:\nVersion 2, order GPA.2222, bought "));
+        assertTrue(text, text.contains("\n\nOn other devices:\nVersion 1, order GPA.1111, bought "));
+    }
+
+    private static int banners(View view) {
+        int count = view instanceof AdView ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += banners(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void job1BannerUntilBought() throws Exception {
+        ActivityController<BookListActivity> first = Robolectric.buildActivity(BookListActivity.class).setup();
+        ViewGroup parent = first.get().findViewById(R.id.adviewParent);
+        assertEquals(1, banners(parent));
+        first.pause().stop().destroy();
+
+        app.getSharedPreferences("PREF_SHARED", 0).edit().putBoolean("bought", true).commit();
+        newProcess();
+        BookListActivity bought = Robolectric.buildActivity(BookListActivity.class).setup().get();
+        System.out.println("banners while not bought: 1; once bought: " + banners(bought.getWindow().getDecorView()));
+        assertEquals(0, banners(bought.getWindow().getDecorView()));
+    }
+}
