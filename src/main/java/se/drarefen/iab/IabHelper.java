@@ -71,7 +71,8 @@ public class IabHelper {
     }
 
     /**
-     * Unbinds from the service when it is connected. A disposed helper can't be used again.
+     * Unbinds from the service when it is connected. A disposed helper can't be used again; a query
+     * still running keeps its service reference and its result is dropped by the listener.
      */
     public void dispose() {
         setupDone = false;
@@ -79,8 +80,6 @@ public class IabHelper {
             context.unbindService(serviceConnection);
         }
         disposed = true;
-        service = null;
-        purchaseListener = null;
     }
 
     public void checkSetupDone(final String operation) {
@@ -90,14 +89,11 @@ public class IabHelper {
     }
 
     /**
-     * One asynchronous operation at a time: every flagStartAsync is paired with a flagEndAsync
-     * before the next one.
+     * Marks the asynchronous operation that runs until the paired flagEndAsync. It does not refuse
+     * a second one: the store's PURCHASES_UPDATED may start a query while a purchase flow is open,
+     * and BillingManager already runs one query at a time.
      */
     public void flagStartAsync(final String operation) {
-        if (asyncOperation != null) {
-            throw new IllegalStateException("Can't start async operation (" + operation
-                    + ") because another async operation (" + asyncOperation + ") is in progress.");
-        }
         asyncOperation = operation;
     }
 
@@ -178,7 +174,6 @@ public class IabHelper {
                         result = new IabResult(0, "Success");
                     }
                 } catch (JSONException ex) {
-                    purchase = null;
                     result = new IabResult(-1002, "Failed to parse purchase data.");
                 }
             }
