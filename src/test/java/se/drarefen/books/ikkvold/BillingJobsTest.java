@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,19 +60,9 @@ public class BillingJobsTest {
     @Before
     public void setUp() throws Exception {
         app = app();
-        newProcess();
+        TestHost.newProcess();
         store = StoreBillingService.install(app);
         TestHost.installPack(app, "fox");
-    }
-
-    /**
-     * The app reads its preferences into statics once per process, and Robolectric keeps statics
-     * from test to test: forgetting the id makes the next read a new process's first.
-     */
-    private static void newProcess() throws Exception {
-        Field uniqueId = IkkvoldApplication.class.getDeclaredField("uniqueId");
-        uniqueId.setAccessible(true);
-        uniqueId.set(null, null);
     }
 
     private BookListActivity openList() {
@@ -162,7 +151,7 @@ public class BillingJobsTest {
         first.pause().stop().destroy();
 
         app.getSharedPreferences("PREF_SHARED", 0).edit().putBoolean("bought", true).commit();
-        newProcess();
+        TestHost.newProcess();
         BookListActivity bought = Robolectric.buildActivity(BookListActivity.class).setup().get();
         System.out.println("banners while not bought: 1; once bought: " + banners(bought.getWindow().getDecorView()));
         assertEquals(0, banners(bought.getWindow().getDecorView()));

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,16 @@ final class TestHost {
     static final File PACKS = new File("stubs/packs");
 
     private TestHost() {
+    }
+
+    /**
+     * The app reads its preferences into statics once per process, and Robolectric keeps statics
+     * from test to test: forgetting the id makes the next read a new process's first.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        Field uniqueId = IkkvoldApplication.class.getDeclaredField("uniqueId");
+        uniqueId.setAccessible(true);
+        uniqueId.set(null, null);
     }
 
     /** Hands the service intents the app started to DownloadService, as the device would. */
