@@ -160,21 +160,27 @@ public class BookOptionsActivity extends Activity implements View.OnClickListene
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
 		// 0 is the language chooser, 3 the controller's own request and 4 the purchase flow.
-		if (requestCode == 0)
+		switch (requestCode)
 		{
-			if (resultCode == RESULT_FIRST_USER)
-			{
-				args.lang = data.getStringExtra("se.drarefen.alfagrid.lang");
-				showLanguage();
-				showPurchaseState();
+			case 0: {
+				if (resultCode == RESULT_FIRST_USER)
+				{
+					args.lang = data.getStringExtra("se.drarefen.alfagrid.lang");
+					showLanguage();
+					showPurchaseState();
+				}
+				break;
 			}
-		}
-		else if (controller != null)
-		{
-			if (requestCode == 4)
-				controller.handleActivityResult(requestCode, resultCode, data);
-			else
-				controller.canHandle(requestCode, resultCode);
+			case 3: {
+				if (controller != null)
+					controller.canHandle(requestCode, resultCode);
+				break;
+			}
+			case 4: {
+				if (controller != null)
+					controller.handleActivityResult(requestCode, resultCode, data);
+				break;
+			}
 		}
 	}
 

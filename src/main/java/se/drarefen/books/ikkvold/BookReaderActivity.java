@@ -88,8 +88,8 @@ public class BookReaderActivity extends Activity implements ScheduleHandler.Call
 	{
 		if (pageWidth == 0)
 			return;
-		requestPage(front, spread * 2 - 1);
-		requestPage(back, spread * 2);
+		updateRequest(front, spread * 2 - 1);
+		updateRequest(back, spread * 2);
 		// The next spread is fetched ahead.
 		for (int pageIndex = spread * 2 + 1; pageIndex <= spread * 2 + 2; pageIndex++)
 			if (pageIndex < session.book.chapters.size())
@@ -97,7 +97,7 @@ public class BookReaderActivity extends Activity implements ScheduleHandler.Call
 	}
 
 	/** Pages are the book's chapters; a page outside the book leaves the sprite empty. */
-	private void requestPage(final SpriteLoadCallback callback, final int pageIndex)
+	private void updateRequest(final SpriteLoadCallback callback, final int pageIndex)
 	{
 		final PageImageLoader pageSource = session.pageSource;
 		if (pageIndex >= 0 && pageIndex < session.book.chapters.size())
