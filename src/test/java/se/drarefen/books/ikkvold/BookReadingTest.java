@@ -81,6 +81,7 @@ public class BookReadingTest
 	@Before
 	public void installFox() throws Exception
 	{
+		TestHost.newProcess();
 		app = (IkkvoldApplication) RuntimeEnvironment.getApplication();
 		TestHost.installPack(app, "fox");
 	}
