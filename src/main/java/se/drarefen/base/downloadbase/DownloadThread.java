@@ -4,6 +4,7 @@ import android.app.Service;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -18,9 +19,11 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthenticationHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultTargetAuthenticationHandler;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -91,6 +94,13 @@ public final class DownloadThread extends Thread
     protected final AuthenticationHandler createTargetAuthenticationHandler()
     {
       return new DigestPreferringHandler();
+    }
+
+    @Override
+    protected final HttpRoutePlanner createHttpRoutePlanner()
+    {
+      return new ProxySelectorRoutePlanner(getConnectionManager().getSchemeRegistry(),
+        ProxySelector.getDefault());
     }
   }
 
