@@ -115,10 +115,10 @@ public final class BookServer {
                     }
                 }
             }
+            File dir = name.equals("get.php") ? pack(query.get("id")) : null;
             if (name.equals("getp.php")) {
                 sendList(exchange, query.getOrDefault("lang", "en"));
-            } else if (name.equals("get.php") && pack(query.get("id")) != null) {
-                File dir = pack(query.get("id"));
+            } else if (dir != null) {
                 if (query.containsKey("c")) {
                     sendConfirmation(exchange, dir, query.get("c"));
                 } else {
