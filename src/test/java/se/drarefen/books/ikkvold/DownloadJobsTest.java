@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,12 +161,10 @@ public class DownloadJobsTest {
         File file = new File(app.getFilesDir(), "fox.zip");
 
         clickRowButton(list);
-        // The device hands the cancel to the running service, so both intents go to one instance.
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestHost.runStartedServices(app);
         TestHost.idleUntil(() -> file.length() == 1000);
         clickRowButton(list);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        TestHost.runStartedServices(app);
         cancelSent.countDown();
         TestHost.idleUntil(() -> list.getListAdapter().getItemViewType(0) == 1);
         System.out.println("job 4: row type " + list.getListAdapter().getItemViewType(0) + ", file left "

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import se.drarefen.base.downloadbase.DownloadService;
 import se.drarefen.host.BookServer;
@@ -40,12 +41,25 @@ final class TestHost {
         uniqueId.set(null, null);
     }
 
-    /** Hands the service intents the app started to DownloadService, as the device would. */
+    private static ServiceController<DownloadService> service;
+    private static int startId;
+
+    /**
+     * Hands the service intents the app started to DownloadService, as the device would: to the
+     * running service, or to a new one once it has stopped itself.
+     */
     static void runStartedServices(Application app) {
         Intent intent;
-        int startId = 0;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, ++startId);
+            if (service != null && (service.get().getApplication() != app
+                    || shadowOf(service.get()).isStoppedBySelf())) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
