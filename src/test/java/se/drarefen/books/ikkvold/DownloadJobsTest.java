@@ -26,11 +26,8 @@ import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,8 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import se.drarefen.base.downloadbase.DownloadService;
-import se.drarefen.base.downloadbase.DownloadThread;
+import se.drarefen.base.downloadbase.PackRegistry;
 import se.drarefen.host.BookServer;
 
 /**
@@ -66,19 +62,13 @@ public class DownloadJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        Field password = DownloadThread.class.getDeclaredField("ikkvoldPassword");
-        password.setAccessible(true);
-        server = BookServer.start(TestHost.PACKS, "Ikkvold", (String) password.get(null));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server = TestHost.startBookServer();
         app = (IkkvoldApplication) RuntimeEnvironment.getApplication();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        TestHost.stopBookServer(server);
     }
 
     @Test
@@ -245,19 +235,12 @@ public class DownloadJobsTest {
 
     /** main.properties listing one pack not yet downloaded, as a list refresh leaves it. */
     private void listed(String key) throws IOException {
-        Files.write(new File(app.getFilesDir(), "main.properties").toPath(),
-                ("count=1\ngamegroupid_1=" + key + "\ngamegroupflags_" + key + "=1\ngamegroup_" + key
-                        + "=The Little Fox\n").getBytes(StandardCharsets.ISO_8859_1));
+        TestHost.writeMainProperties(app, "count=1\ngamegroupid_1=" + key + "\ngamegroupflags_" + key + "=1\ngamegroup_"
+                + key + "=The Little Fox\n");
     }
 
     private Properties mainProperties() {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(app.getFilesDir(), "main.properties"))) {
-            props.load(in);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return props;
+        return PackRegistry.loadProperties(new File(app.getFilesDir(), "main.properties"));
     }
 
     /** The pack requests the server was asked, as "id=K[&c=TOKEN] Range=R". */

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import se.drarefen.base.downloadbase.DownloadService;
+import se.drarefen.base.downloadbase.DownloadThread;
 import se.drarefen.host.BookServer;
 
 /**
@@ -51,6 +52,11 @@ final class TestHost {
     static void runStartedServices(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records bindService intents here too; those are not this service's.
+            if (intent.getComponent() == null
+                    || !intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                continue;
+            }
             if (service != null && (service.get().getApplication() != app
                     || shadowOf(service.get()).isStoppedBySelf())) {
                 service.destroy();
@@ -61,6 +67,25 @@ final class TestHost {
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Starts the book server stand-in on the sample packs with the app's account 5, and points the
+     * device's proxy setting at it.
+     */
+    static BookServer startBookServer() throws IOException, ReflectiveOperationException {
+        Field password = DownloadThread.class.getDeclaredField("ikkvoldPassword");
+        password.setAccessible(true);
+        BookServer server = BookServer.start(PACKS, "Ikkvold", (String) password.get(null));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    static void stopBookServer(BookServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
