@@ -15,6 +15,10 @@ public final class BillingAccess {
         return ((BillingUiFactory) factory).manager.states.entries.get(baseSku);
     }
 
+    public static boolean queryInProgress(DownloadUiFactory factory) {
+        return ((BillingUiFactory) factory).manager.queryInProgress;
+    }
+
     /** Hands an inventory to the manager's InventoryListener, as a finished query would after its signature check. */
     public static void finishQuery(DownloadUiFactory factory, Inventory inventory) {
         ((BillingUiFactory) factory).manager.queryListener.onQueryInventoryFinished(new IabResult(0, null), inventory);

@@ -2,16 +2,16 @@ package se.drarefen.books.ikkvold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,9 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import se.drarefen.base.downloadbase.DownloadController;
-import se.drarefen.base.downloadbase.DownloadUiFactory;
 import se.drarefen.billing.play.BillingAccess;
 import se.drarefen.billing.play.BillingUiFactory;
 import se.drarefen.host.StoreBillingService;
@@ -36,30 +35,9 @@ public class BillingJobsTest {
     private IkkvoldApplication app;
     private StoreBillingService store;
 
-    /** What reaches a screen's DownloadUiFactory.Callback. */
-    static final class Screen implements DownloadUiFactory.Callback {
-        final List<String> progress = new ArrayList<String>();
-        int started;
-
-        public void onProgress(int message, int response) {
-            progress.add(app().getString(message) + " " + response);
-        }
-
-        public void onStarted() {
-            started++;
-        }
-
-        public void onStopped() {
-        }
-    }
-
-    static IkkvoldApplication app() {
-        return (IkkvoldApplication) RuntimeEnvironment.getApplication();
-    }
-
     @Before
     public void setUp() throws Exception {
-        app = app();
+        app = (IkkvoldApplication) RuntimeEnvironment.getApplication();
         TestHost.newProcess();
         store = StoreBillingService.install(app);
         TestHost.installPack(app, "fox");
@@ -78,27 +56,34 @@ public class BillingJobsTest {
 
     @Test
     public void job14BuyIsAnsweredUnpaidAndAnUnverifiedPurchaseIsRefused() throws Exception {
-        BookListActivity list = openList();
-        Screen options = new Screen();
-        DownloadController controller = app.createController(0, list, 3, options, null);
-        controller.restoreState(null);
-        assertEquals(0, controller.enqueueDownload("fox_en", false));
+        openList();
+        Intent intent = new Intent(app, BookOptionsActivity.class);
+        new BookListActivity.BookArgs("fox", "Fox", "en", null, true).putExtrasInto(intent);
+        BookOptionsActivity options = Robolectric.buildActivity(BookOptionsActivity.class, intent).setup().get();
+        View buy = options.findViewById(R.id.buy);
+        TestHost.idleUntil(buy::isEnabled);
+        assertEquals("Not bought", purchaseState(options));
 
-        controller.remove("fox_en");
-        String sku = StoreBillingService.endBuyScreen(list);
-        System.out.println("buy screen for " + sku + " ended; callback got " + options.progress);
+        buy.performClick();
+        String sku = StoreBillingService.endBuyScreen(options);
+        System.out.println("buy screen for " + sku + " ended; toast " + ShadowToast.getTextOfLatestToast());
         assertEquals("fox_en.1", sku);
-        assertEquals("[" + app.getString(R.string.billing_error_purchasing) + " -1005]", options.progress.toString());
+        assertEquals(app.getString(R.string.billing_error_purchasing), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, BillingAccess.state(app.downloader, "fox_en").activeVersion);
 
         String payload = ((BillingUiFactory) app.downloader).getDeveloperPayload("fox_en.1");
         store.recordPurchase(purchaseData("fox_en.1", "GPA.1", payload), "c2lnbmVk");
-        int queries = options.started;
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-        TestHost.idleUntil(() -> options.started > queries);
-        System.out.println("after PURCHASES_UPDATED: enqueueDownload = " + controller.enqueueDownload("fox_en", false)
-                + ", latestVersion = " + BillingAccess.state(app.downloader, "fox_en").latestVersion);
-        assertEquals(0, controller.enqueueDownload("fox_en", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BillingAccess.queryInProgress(app.downloader));
+        TestHost.idleUntil(() -> !BillingAccess.queryInProgress(app.downloader));
+        System.out.println("after PURCHASES_UPDATED: " + purchaseState(options));
+        assertEquals("Not bought", purchaseState(options));
+        assertEquals(0, BillingAccess.state(app.downloader, "fox_en").latestVersion);
+    }
+
+    private static String purchaseState(BookOptionsActivity options) {
+        return ((TextView) options.findViewById(R.id.purchase_state)).getText().toString();
     }
 
     private ActivityController<SendFeedbackActivity> feedback(String key) {
