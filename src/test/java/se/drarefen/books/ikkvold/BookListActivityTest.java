@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -197,10 +196,8 @@ public class BookListActivityTest {
         IkkvoldBackupAgent agent = BackupAgentController.of(new IkkvoldBackupAgent()).create().get();
         File state = new File(app.getCacheDir(), "state");
 
-        try (ParcelFileDescriptor newState = ParcelFileDescriptor.open(state,
-                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, newState);
-        }
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, android.os.ParcelFileDescriptor.open(state,
+                android.os.ParcelFileDescriptor.MODE_CREATE | android.os.ParcelFileDescriptor.MODE_READ_WRITE));
 
         Properties main = PackRegistry.loadProperties(new File(app.getFilesDir(), "main.properties"));
         assertNull(main.getProperty("filename_fox"));
