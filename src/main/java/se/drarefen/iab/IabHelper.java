@@ -39,11 +39,6 @@ public class IabHelper {
     public boolean setupDone;
     public boolean subscriptionsSupported;
     boolean disposed;
-    /**
-     * Name of the asynchronous operation running, or null. Set by flagStartAsync, cleared by
-     * flagEndAsync.
-     */
-    String asyncOperation;
     public ServiceConnection serviceConnection;
     public Context context;
     public IInAppBillingService service;
@@ -89,16 +84,14 @@ public class IabHelper {
     }
 
     /**
-     * Marks the asynchronous operation that runs until the paired flagEndAsync. It does not refuse
-     * a second one: the store's PURCHASES_UPDATED may start a query while a purchase flow is open,
-     * and BillingManager already runs one query at a time.
+     * Marks the start of an asynchronous operation, paired with flagEndAsync. Neither refuses
+     * anything: the store's PURCHASES_UPDATED may start a query while a purchase flow is open, and
+     * BillingManager already runs one query at a time.
      */
     public void flagStartAsync(final String operation) {
-        asyncOperation = operation;
     }
 
     public void flagEndAsync() {
-        asyncOperation = null;
     }
 
     /**
