@@ -68,10 +68,11 @@ public class ChooseLangActivity extends ListActivity {
 		
 		LangItem[] items;
 		// Sources in priority order: the languages of a stored game, then the comma-separated
-		// "langs" extra, then every known language.
-		if (gameGroup != null && game != null) {
-			final DownloadApplication application = (DownloadApplication)this.getApplication();
-			final LanguageSet languageSet = application.getStore().getFileEntry(gameGroup, game);
+		// "langs" extra, then every known language. A game the store no longer holds has none.
+		final DownloadApplication application = (DownloadApplication)this.getApplication();
+		final LanguageSet languageSet = gameGroup != null && game != null
+				? application.getStore().getFileEntry(gameGroup, game) : null;
+		if (languageSet != null) {
 			final Set<String> gameGroupLangs = languageSet.getLangs();
 			// Sized to the set so langPos fills it exactly. Row order is the key set's iteration
 			// order, which LanguageSet's HashMap does not fix.

@@ -128,7 +128,7 @@ public final class DownloadEntry {
         // adopt flags update
         if ((flags & 1) != (entry.flags & 1)) {
             changed = true;
-            flags = entry.flags & 1;
+            flags = (flags & ~1) | (entry.flags & 1);
         }
 
         // The maps differ if sizes differ, a shared key has another non-null value, or the other

@@ -49,8 +49,11 @@ public final class DownloadQueue {
 		public final void post( ArrayList<DownloadThread.Request> batch ) {
 			pending = batch;
 			Callback listener = this.listener.get();
+			// Without a listener the batch is drained here, so the worker is still signalled.
 			if ( listener != null )
 				listener.runOnUiThread( this );
+			else
+				run();
 		}
 				
 		public final void run() {

@@ -239,14 +239,13 @@ public class DownloadService extends Service {
 		final String id = extras.getString("se.drarefen.alfagrid.ID");
 		
 		boolean startWorker = false;
-		// A new DownloadThread is made only when none exists. It is started after the operation
-		// below has queued its task.
+		// A new DownloadThread is made when none is running, as after the last task stopped the
+		// previous one. It is started after the operation below has queued its task.
 		synchronized (this) {
 			this.startId = startId;
 			if (this.worker == null || !this.worker.isAlive()) {
 				startWorker = true;
-				if (this.worker == null)
-					this.worker = new DownloadThread(this);
+				this.worker = new DownloadThread(this);
 			}
 		}
 		

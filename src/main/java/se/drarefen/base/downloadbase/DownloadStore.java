@@ -118,14 +118,13 @@ public final class DownloadStore
       File file = new File(fileName);
       boolean packsAdded = false;
       InputStream in = null;
+      int entryIndex = count;
       
       try
       {
         in = new FileInputStream(file);
         reader = new BufferedReader(new InputStreamReader(in, "latin1"), 8192);
       
-        int entryIndex = count;
-        
         String line;
         line = reader.readLine();
         // A bad header returns early. The finally block still deletes the list file.
@@ -144,7 +143,15 @@ public final class DownloadStore
           // and other lines are skipped.
           if((count == 3 || count == 4) && parts[0].length() > 0 && parts[1].length() > 0 && parts[2].length() > 0)
           {
-            int size = Integer.parseInt(parts[2]);
+            int size;
+            try
+            {
+              size = Integer.parseInt(parts[2]);
+            }
+            catch(NumberFormatException e)
+            {
+              continue;
+            }
             entry = new DownloadEntry(parts[0], PackRegistry.buildGetUri(storage.flavor, parts[0]), size);
             entry.putLocalized(locale, parts[1]);
             
@@ -184,15 +191,16 @@ public final class DownloadStore
             }
           }
         }
-        // The field is updated only when a new pack was added.
-        if(packsAdded)
-          count = entryIndex;
       }
       catch(IOException e)
       {
       }
       finally
       {
+        // The field is updated only when a new pack was added, also when a read error ended the
+        // merge, so status numbers already handed out are not handed out again.
+        if(packsAdded)
+          count = entryIndex;
         if(reader != null)
         {
           try { reader.close(); }
@@ -271,7 +279,7 @@ public final class DownloadStore
         }
         catch(IOException e)
         {
-          new File(fileName).delete();
+          new File(task.fileName).delete();
         }
       }
       break;

@@ -304,7 +304,9 @@ public abstract class DownloadTask {
 					}
 					phase = 16;
 					output.write( buffer, 0, read );
-				}
+				} else if ( contentLength != -1 && downloaded != contentLength )
+					// The stream ended before the declared length arrived.
+					throw new IOException( "Connection closed early" );
 				// Done when the byte count reaches the declared length, or when the length is
 				// unknown and the stream has ended.
 				if ( downloaded == contentLength || contentLength == -1 && read == -1 ) {

@@ -72,7 +72,8 @@ public final class FileResumeTask extends DownloadTask
         {
           request = null;
           
-          // Change name in order to mark the file as complete
+          // One more pass fetches the confirmation into the ".plr" file, which DownloadStore
+          // reads for a halted task; the downloaded file keeps its name.
           path = DownloadService.toPlrFileName(path);
           ok = true;
         }

@@ -43,7 +43,7 @@ public class MembersOnlyActivity extends Activity
     
     TextView label = (TextView)findViewById(ResourceIds.ViewIds.members_only_textview);
     ColorStateList textColors = label.getTextColors();
-    // The mask drops alpha for the CSS color, so 0xFF333333 becomes "333333".
+    // The mask drops alpha for the CSS color, so 0xFF333333 becomes "333333" and black "000000".
     int textColorInt = textColors.getDefaultColor() & 0xffffff;
     WebView textView = (WebView)findViewById(ResourceIds.ViewIds.members_only_webview);
     // Transparent, so the activity's own background shows behind the HTML.
@@ -52,7 +52,7 @@ public class MembersOnlyActivity extends Activity
 
     StringBuilder buf = new StringBuilder(1000);
     buf.append("<html><head><style type=\"text/css\">body { color: #")
-      .append(Integer.toHexString(textColorInt))
+      .append(String.format("%06x", textColorInt))
       .append(";}</style></head><body>");
     
     StringBuilder sb = new StringBuilder(getString(ResourceIds.StringIds.members_only_description));
@@ -68,7 +68,8 @@ public class MembersOnlyActivity extends Activity
     textView.loadDataWithBaseURL(null, buf.toString(), null, "utf-8", null);
     
     EditText username = (EditText)findViewById(ResourceIds.ViewIds.username);
-    username.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    username.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+      | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     // The back handler compares against this value to tell whether the user changed it.
     savedUsername = app.getCachedLanguage();
     

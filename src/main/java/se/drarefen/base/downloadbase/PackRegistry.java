@@ -225,11 +225,14 @@ public final class PackRegistry {
             props.load(input);
 
             // Indices run from 1 to count, and count defaults to 1. A non-numeric count is not
-            // caught here and propagates out of the constructor.
+            // caught here and propagates out of the constructor. An index without a group id is
+            // skipped.
             int assetCount = Integer.parseInt(props.getProperty("count", "1"));
             for (int i = 0; i < assetCount; i++) {
                 DownloadEntry packEntry = parsePack(flavor, props, i + 1, true);
-                this.packs.put(packEntry.getKey(), packEntry);
+                if (packEntry != null) {
+                    this.packs.put(packEntry.getKey(), packEntry);
+                }
             }
         } catch (IOException e) {
         } finally {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,7 @@ import java.util.TreeSet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,24 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void aBodyEndingBeforeItsLengthFailsTheDownload() throws Exception {
+        File part = File.createTempFile("part", ".zip");
+        part.deleteOnExit();
+        FileResumeTask task = new FileResumeTask(part.getPath(), null, 5);
+        task.request = new HttpGet(uri.toString());
+        task.input = new ByteArrayInputStream(new byte[600]);
+        task.buffer = new byte[5000];
+        task.contentLength = 1000;
+        assertTrue(task.execute(null));
+        try {
+            task.execute(null);
+            fail("the short body was taken for more to come");
+        } catch (IOException e) {
+            assertTrue(task.failed);
+        }
+    }
+
+    @Test
     public void totalComesFromContentRange() throws Exception {
         Method total = DownloadTask.class.getDeclaredMethod("parseTotalLength", HttpResponse.class);
         total.setAccessible(true);
@@ -65,8 +87,8 @@ public class DownloadRulesTest {
         DownloadApplication app = (DownloadApplication) RuntimeEnvironment.getApplication();
         PackRegistry registry = app.getStore();
         File list = File.createTempFile("list", ".txt", app.getCacheDir());
-        Files.write(list.toPath(), ("v=3\nfox|Den lilla r\u00e4ven|1|1 MB\nowl|Ugglan|0\nbad|Bad\n|Nameless|1\n"
-                + "emu||1\n").getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(list.toPath(), ("v=3\nfox|Den lilla r\u00e4ven|1|1 MB\nyak|Jaken|one\nowl|Ugglan|0\nbad|Bad\n"
+                + "|Nameless|1\nemu||1\n").getBytes(StandardCharsets.ISO_8859_1));
         DownloadService.DownloadTask listTask = new DownloadService().new DownloadTask(0,
                 "se.drarefen.alfagrid.LIST", list.getPath(), uri, "sv", null);
 

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,6 +109,7 @@ public class BookListActivityTest {
                 .getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<a href=\"" + app.getBaseUrl() + "subscribe.php\">Become a member</a>"));
         EditText username = members.findViewById(ResourceIds.ViewIds.username);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, username.getInputType());
         username.setText("reader");
         members.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(members).getResultCode());
@@ -145,6 +147,10 @@ public class BookListActivityTest {
                 new Intent().putExtra("se.drarefen.alfagrid.lang", "de"));
         Uri list = shadowOf(app).getNextStartedService().getData();
         assertEquals("de", list.getQueryParameter("lang"));
+
+        // A set the store does not hold (fox is not downloaded) gives way to the listed languages.
+        chooser.putExtra("se.drarefen.alfagrid.gamegroup", "fox").putExtra("se.drarefen.alfagrid.game", "Fox");
+        assertEquals(3, Robolectric.buildActivity(ChooseLangActivity.class, chooser).setup().get().getListView().getCount());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.drarefen.base.downloadbase.DownloadService;
 import se.drarefen.base.downloadbase.PackRegistry;
 import se.drarefen.host.BookServer;
 
@@ -92,6 +95,19 @@ public class DownloadJobsTest {
         assertEquals(1, list.getListAdapter().getItemViewType(0));
         assertEquals("fox", mainProperties().getProperty("gamegroupid_1"));
         assertEquals("1 MB", mainProperties().getProperty("dn53_fox"));
+
+        // The device may keep the service up after the last task ended its worker: a second
+        // refresh then reaches that service, which starts a new worker.
+        Field worker = DownloadService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        for (int startId = 1; startId <= 2; startId++) {
+            shadowOf(list).clickMenuItem(R.id.menu_gamelist_refresh);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, startId);
+            Thread thread = (Thread) worker.get(service.get());
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
