@@ -106,8 +106,9 @@ public final class BillingManager implements PurchasesUpdatedReceiver.Listener {
 
     public final void queryInventory() {
         // Only one inventory query runs at a time. The inventory listener clears queryInProgress
-        // when a successful query finishes.
-        if (queryInProgress || helper == null) {
+        // when a successful query finishes. Before the helper's setup has finished none starts;
+        // the setup listener queries once it is done.
+        if (queryInProgress || helper == null || !helper.setupDone) {
             return;
         }
         queryInProgress = true;

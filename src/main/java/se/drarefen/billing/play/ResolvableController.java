@@ -36,8 +36,11 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
         final Activity activity = this.activityRef.get();
         if (activity != null) {
             Dialog dialog = com.google.android.gms.common.b.a().a(activity, errorCode, this.requestCode, this);
-            dialog.setOnDismissListener(this);
-            dialog.show();
+            // There is no dialog for an error that the user cannot resolve.
+            if (dialog != null) {
+                dialog.setOnDismissListener(this);
+                dialog.show();
+            }
         }
     }
 
@@ -85,7 +88,10 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
                     if (connectionResult.a()) {
                         activity.startIntentSenderForResult(connectionResult.d.getIntentSender(), code, null, 0, 0, 0);
                     }
-                } catch (IntentSender.SendIntentException ex) {}
+                } catch (IntentSender.SendIntentException ex) {
+                    // Nothing was started, so later failures are handled again.
+                    this.resolving = false;
+                }
             }
         }
         else {
