@@ -850,6 +850,10 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 				if (holder.progressBar != null)
 				{
 					final DownloadTracker dr = progressMap.get(item.getKey());
+					// A recycled row leaves the tracker it was bound to before.
+					for (final DownloadTracker other : progressMap.values())
+						if (other.holder == holder)
+							other.holder = null;
 					dr.attachHolder(holder, position);
 					holder.progressBar.setProgress(dr.percent());
 				}
@@ -1094,7 +1098,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		}
 
 		if (downloadHelper != null)
-			downloadHelper.resume();
+			downloadHelper.stop();
 
 		super.onPause();
 	}
@@ -1110,7 +1114,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		application.setController((DownloadApplication.ServiceCallback) this);
 
 		if (downloadHelper != null)
-			downloadHelper.stop();
+			downloadHelper.resume();
 
 		// A change in purchase state since onCreate requires a rebuild, because the adapter's
 		// access flag is fixed at construction.

@@ -188,7 +188,7 @@ public class BookOptionsActivity extends Activity implements View.OnClickListene
 	public void onPause()
 	{
 		if (controller != null)
-			controller.resume();
+			controller.stop();
 		super.onPause();
 	}
 
@@ -196,7 +196,7 @@ public class BookOptionsActivity extends Activity implements View.OnClickListene
 	public void onResume()
 	{
 		if (controller != null)
-			controller.stop();
+			controller.resume();
 		super.onResume();
 	}
 

@@ -125,7 +125,9 @@ public final class BookPageLoader
     {
         Chapter chapter;
         chapter = book.chapterAt(index);
-        if (chapter != null)
+        // Without the zip's directory and raw file no sound can be loaded; the chapter still
+        // reads, unnarrated.
+        if (chapter != null && rawFile != null)
         {
             int first;
             int loaded;
@@ -490,6 +492,9 @@ public final class BookPageLoader
 
             this.settings = settings;
             this.book = result;
+            // Without a readable main.properties there is no book, and nothing to page through.
+            if (result == null)
+                return;
 
             if (this.pageSource != null)
             {
@@ -686,9 +691,12 @@ public final class BookPageLoader
             }
 
         }
-        turning = true;
-        nextIndex = 0;
-        cursor = 0;
+        synchronized(this)
+        {
+            turning = true;
+            nextIndex = 0;
+            cursor = 0;
+        }
         handler.sendEmptyMessage(1);
     }
 

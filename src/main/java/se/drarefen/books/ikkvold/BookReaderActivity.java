@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -44,6 +45,13 @@ public class BookReaderActivity extends Activity implements ScheduleHandler.Call
 		final IkkvoldApplication application = (IkkvoldApplication) getApplication();
 		application.loadLanguage(this);
 		session = (BookPageLoader) application.openSession(new BookInfo(new BookArgs(getIntent().getExtras())));
+		// A book that could not be read has no pages to show.
+		if (session.pageSource == null)
+		{
+			Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		state = session.pageSource.createState(getResources());
 		handler = new ScheduleHandler(this);
 		loading = (ProgressBar) findViewById(R.id.loading);
@@ -124,7 +132,8 @@ public class BookReaderActivity extends Activity implements ScheduleHandler.Call
 	public void onDestroy()
 	{
 		// No step of the narration may run after the session's sounds are gone.
-		handler.removeCallbacksAndMessages(null);
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		((IkkvoldApplication) getApplication()).releaseSession(session);
 		super.onDestroy();
 	}

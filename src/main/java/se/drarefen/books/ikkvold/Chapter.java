@@ -69,7 +69,11 @@ parsing:
 							number++;
 						}
 						else
+						{
+							// A marker without text on its line ("=3") is skipped like an empty line.
+							pos = 0;
 							continue parsing;
+						}
 					}
 
 					line.append(new String(tmpBuffer, start, pos, language));

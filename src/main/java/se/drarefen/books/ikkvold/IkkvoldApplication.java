@@ -174,7 +174,8 @@ public class IkkvoldApplication extends DownloadApplication {
     public static boolean setTtsEnabled(Context context, boolean enabled) {
         boolean changed;
         synchronized (PackRegistry.LOCK) {
-            if(enabled != ttsEnabled && !loadPreferences(context, 2, enabled)) {
+            // Preferences are loaded before the stored value is compared.
+            if(!loadPreferences(context, 2, enabled) && enabled != ttsEnabled) {
                 SharedPreferences.Editor editor = context.getSharedPreferences("PREF_SHARED", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("tts_enable", enabled);
                 ttsEnabled = enabled;
@@ -624,13 +625,13 @@ public class IkkvoldApplication extends DownloadApplication {
                             @Override
                             public void pause() {
                                 super.pause();
-                                banner.resume();
+                                banner.pause();
                             }
 
                             @Override
                             public void resume() {
                                 super.resume();
-                                banner.pause();
+                                banner.resume();
                             }
 
                             @Override

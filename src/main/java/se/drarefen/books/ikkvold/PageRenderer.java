@@ -336,7 +336,7 @@ public final class PageRenderer implements GLSurfaceView.Renderer
 	}
 
 	@Override
-	public final void onSurfaceChanged(GL10 gl, int width, int height)
+	public final synchronized void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		GLES10.glViewport(0, 0, width, height);
  

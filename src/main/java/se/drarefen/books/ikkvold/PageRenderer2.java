@@ -149,9 +149,13 @@ public final class PageRenderer2 {
         public final int tryLoad(int pageIndex, int dispWidth, int dispHeight) {
             int storage = pageIndex;
 
-            // For a new page, the shown page is returned for release. currentPage stays -1 until
-            // the load lands, so onBitmapReady then returns -1.
+            // For a new page, the shown page is returned for release, so its bitmap leaves the
+            // view now. currentPage stays -1 until the load lands, so onBitmapReady then returns
+            // -1.
             if (currentPage != pageIndex && pendingPage != pageIndex) {
+                ImageView imageView = viewRef.get();
+                if (imageView != null)
+                    imageView.setImageBitmap(null);
                 storage = currentPage;
                 currentPage = -1;
                 pendingPage = pageIndex;
@@ -171,7 +175,8 @@ public final class PageRenderer2 {
             if (pendingPage == pageIndex) {
                 ImageView imageView = viewRef.get();
                 if (imageView != null) {
-                    imageView.setImageBitmap(contents.bitmap);
+                    // cancelRequest passes no bitmap, which clears the view.
+                    imageView.setImageBitmap(contents != null ? contents.bitmap : null);
                     cancel = currentPage;
                     currentPage = pageIndex;
                     shownF = pendingF;
@@ -180,8 +185,10 @@ public final class PageRenderer2 {
                     pendingF = -1;
                     pendingG = -1;
                 } else {
-                    // The view is gone. The bitmap still counts as taken, with no page given up.
-                    cancel = -1;
+                    // The view is gone. The bitmap still counts as taken, and the page it showed
+                    // is given up.
+                    cancel = currentPage;
+                    currentPage = pageIndex;
                 }
             }
             return cancel;
@@ -414,7 +421,9 @@ public final class PageRenderer2 {
                 pageIndex = this.pageIndex;
                 waiters = this.waiters;
             }
-            imageLoader.dispatch(state, callback, pageIndex, result, 1, waiters);
+            // A failed load has no bitmap to hand out and put added no reference for it.
+            if (result != null)
+                imageLoader.dispatch(state, callback, pageIndex, result, 1, waiters);
         }
 
         final int pageIndex;
@@ -664,7 +673,9 @@ public final class PageRenderer2 {
             if (storage != pageIndex) {
                 if (storage != -1) {
                     state.adjustCounts(storage, -1);
-                    cache.store.releaseSlot(storage);
+                    synchronized (cache) {
+                        cache.store.releaseSlot(storage);
+                    }
                 }
                 // A cache hit is dispatched at once; otherwise a load starts or joins a pending
                 // one.
@@ -924,7 +935,8 @@ public final class PageRenderer2 {
             float y = top;
             do {
                 int lineEnd = breakLine(text, wrapWidth, lineStart, null);
-                boolean expectMoreLines = (lineEnd < 0);
+                // A CR LF at index 0 comes back as 0, which has no sign to carry it.
+                boolean expectMoreLines = (lineEnd < 0) || (lineEnd == 0 && text.startsWith("\r\n"));
                 if (expectMoreLines) lineEnd = -lineEnd;
                 // An empty CR LF line draws nothing. An empty line because nothing fits is
                 // promoted to one character so the loop advances.
@@ -1193,7 +1205,10 @@ public final class PageRenderer2 {
             // store.get.
             CachedBitmap contents = getBitmap(pageIndex);
 
-            if (contents == null) {
+            // A prefetch keeps no reference to a page that is already cached.
+            if (contents != null)
+                this.store.releaseSlot(pageIndex);
+            else {
                 int index = this.store.findEvictable(slots);
 
                 // Shifts later slots up over the evicted one and empties the last slot.

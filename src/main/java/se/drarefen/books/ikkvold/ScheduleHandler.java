@@ -102,6 +102,9 @@ public final class ScheduleHandler extends Handler {
             // toward the wait.
             if ((current != null) && (current.path != null)) {
                 r = current.extraFrames;
+                // A slot still held from the previous page is released before the next is taken.
+                if (activeIndex != -1)
+                    callback.releaseSlot(activeIndex);
                 activeIndex = callback.resolveSlot(current);
             }
 

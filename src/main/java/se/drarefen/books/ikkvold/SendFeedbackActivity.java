@@ -119,7 +119,7 @@ public class SendFeedbackActivity extends Activity {
     @Override
     public void onResume() {
         if (session != null) {
-            session.stop();
+            session.resume();
         }
         super.onResume();
     }
@@ -127,7 +127,7 @@ public class SendFeedbackActivity extends Activity {
     @Override
     public void onPause() {
         if (session != null) {
-            session.resume();
+            session.stop();
         }
         super.onPause();
     }

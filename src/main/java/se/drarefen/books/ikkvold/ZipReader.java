@@ -46,7 +46,7 @@ public class ZipReader
         try
         {
             int bufLen = 256;
-            while (bufLen <= result.length && bufLen <= 65536)
+            while (bufLen <= 65536)
             {
                 bufLen = (int)Math.min(result.length, bufLen);
                 byte[] buf = new byte[bufLen];
@@ -79,6 +79,9 @@ public class ZipReader
                         return result;
                     }
                 }
+                // A window as large as the file has scanned all of it.
+                if (bufLen == result.length)
+                    break;
                 bufLen *= 2;
             }
             throw new IllegalStateException("End of central directory not found in " + result.path);

@@ -1,6 +1,7 @@
 package se.drarefen.books.ikkvold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +98,15 @@ public class BillingJobsTest {
 
     @Test
     public void job15OrderInformation() throws Exception {
-        openList();
-        SendFeedbackActivity none = feedback("fox_en").setup().get();
+        // Opened first, the screen asks for the inventory before the store's setup has finished.
+        ActivityController<SendFeedbackActivity> first = feedback("fox_en").setup();
+        SendFeedbackActivity none = first.get();
         TestHost.idleUntil(() -> orderText(none).length() > 0);
         System.out.println("unpaid store:\n" + orderText(none));
         assertEquals("No purchases on this device.\n", orderText(none));
+        first.pause().stop().destroy();
+
+        openList();
 
         // The query SendFeedbackActivity starts is answered with the test's inventory before its own
         // result is delivered.
@@ -133,6 +138,11 @@ public class BillingJobsTest {
         ActivityController<BookListActivity> first = Robolectric.buildActivity(BookListActivity.class).setup();
         ViewGroup parent = first.get().findViewById(R.id.adviewParent);
         assertEquals(1, banners(parent));
+        // The banner pauses and resumes with its screen.
+        first.pause();
+        assertTrue(((AdView) parent.getChildAt(0)).isPaused());
+        first.resume();
+        assertFalse(((AdView) parent.getChildAt(0)).isPaused());
         first.pause().stop().destroy();
 
         app.getSharedPreferences("PREF_SHARED", 0).edit().putBoolean("bought", true).commit();

@@ -27,8 +27,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.zip.ZipFile;
 
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 import se.drarefen.books.ikkvold.BookListActivity.BookArgs;
@@ -65,10 +69,19 @@ public class BookReadingTest
 	@Implements(SoundPool.class)
 	public static class HostSoundPool extends ShadowSoundPool
 	{
+		/** The streams stopped, in order. */
+		final ArrayList<Integer> stopped = new ArrayList<Integer>();
+
 		@Implementation
 		protected int _load(FileDescriptor fd, long offset, long length, int priority)
 		{
 			return load(String.valueOf(offset), priority);
+		}
+
+		@Implementation
+		protected void stop(int streamID)
+		{
+			stopped.add(streamID);
 		}
 	}
 
@@ -156,6 +169,8 @@ public class BookReadingTest
 		assertFalse(played(reader, "snd/l_en_2.wav"));
 		advance(2500);
 		assertTrue(played(reader, "snd/l_en_2.wav"));
+		// The first text's stream is stopped when the second's is taken.
+		assertEquals(1, ((HostSoundPool) Shadow.extract(reader.session.soundCache.pool)).stopped.size());
 
 		// Spread 1 opens at its front page; when the narration reaches the back page, the view turns.
 		drag(view, -view.getWidth());
@@ -218,6 +233,46 @@ public class BookReadingTest
 		assertEquals(0, reader.session.loadedCount);
 		assertTrue(reader.session.soundCache.entriesByName.isEmpty());
 		assertNull(reader.session.book.chapterAt(0).entries.get(0).path);
+	}
+
+	@Test
+	public void job12_aDamagedPackReadsWhatItCanOrClosesTheReader() throws Exception
+	{
+		// A picture missing from the pack leaves its page empty, and the page's count stays whole.
+		final BookOptionsActivity options = options(true);
+		damage("img/w.png");
+		final ActivityController<BookReaderActivity> controller = read(options);
+		final BookReaderActivity reader = controller.get();
+		TestHost.idleUntil(() -> reader.session.pageSource.pendingTasks.isEmpty());
+		assertNull(reader.back.sprite.bitmap);
+		drag(reader.turnView, -reader.turnView.getWidth());
+		assertEquals(1, reader.spread);
+		assertEquals(0, reader.session.pageSource.cache.store.refCounts[0]);
+		controller.pause().stop().destroy();
+
+		// A main.properties that cannot be read gives no book: the reader says so and closes.
+		damage("main.properties");
+		options.findViewById(R.id.read).performClick();
+		final BookReaderActivity closed = Robolectric
+				.buildActivity(BookReaderActivity.class, shadowOf(options).getNextStartedActivity()).create().get();
+		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertTrue(closed.isFinishing());
+	}
+
+	/**
+	 * Damages the installed pack: a picture's name in the directory, so the pack seems to lack it, or
+	 * main.properties' local header, so reading it fails.
+	 */
+	private void damage(final String name) throws IOException
+	{
+		final File file = new File(app.getFilesDir(), "fox.zip");
+		final byte[] zip = Files.readAllBytes(file.toPath());
+		final String text = new String(zip, StandardCharsets.ISO_8859_1);
+		// The name's last copy is the directory's; its first follows its local header's 30 bytes.
+		zip[name.startsWith("img/") ? text.lastIndexOf(name) : text.indexOf(name) - 30] = 'X';
+		final File damaged = new File(file.getPath() + ".part");
+		Files.write(damaged.toPath(), zip);
+		Files.move(damaged.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** The options screen as the list starts it. */

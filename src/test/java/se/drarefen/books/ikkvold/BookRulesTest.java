@@ -66,6 +66,12 @@ public class BookRulesTest
 		assertFalse(pages.get(0).source.newLine);
 		assertFalse(pages.get(2).source.newLine);
 		assertNull(pages.get(1).path);
+
+		// A marker without text on its line is skipped; the next line goes on with the page.
+		final ArrayList<ChapterPage> bare = Chapter.parse(config, "UTF-8", bookConfig, null,
+				new ByteArrayInputStream("=1One\n=2\nTwo\n".getBytes("UTF-8")), new byte[256], null, new StringBuilder("p_x_"));
+		assertEquals(1, bare.size());
+		assertEquals("One\r\nTwo", bare.get(0).source.text);
 	}
 
 	@Test
@@ -168,6 +174,10 @@ public class BookRulesTest
 		assertEquals(3, store.refCounts[2]);
 		store.releaseSlot(2);
 		assertArrayEquals(new int[] { 2, 3 }, cache.slots);
+		// A prefetch of a cached page only moves it to the front.
+		assertFalse(cache.removeIfUnused(3));
+		assertEquals(1, store.refCounts[3]);
+		assertArrayEquals(new int[] { 3, 2 }, cache.slots);
 
 		// Pages the state does not count leave the cache.
 		final RefCounts state = new RefCounts(null, 8);
