@@ -7,7 +7,7 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.view.ViewGroup;
 
 import se.drarefen.base.ads.AdBanner;
@@ -360,17 +360,17 @@ public class IkkvoldApplication extends DownloadApplication {
     @Override
     public  final void onError(boolean isOK, IOException details, int statusCode) {
         // A new notification id per call, so earlier notifications stay instead of being replaced.
-        w.d builder =
-                new w.d(this)
-                        .a(R.mipmap.ic_launcher)
-                        .a();
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setAutoCancel(true);
         if(isOK) {
-            builder.a(this.getString(R.string.download_ready_title))
-                    .b(this.getString(R.string.download_ready));
+            builder.setContentTitle(this.getString(R.string.download_ready_title))
+                    .setContentText(this.getString(R.string.download_ready));
         } else {
-            builder.a(this.getString(R.string.download_failed_title));
+            builder.setContentTitle(this.getString(R.string.download_failed_title));
             // Without an exception only the code remains, e.g. "(404)".
-            builder.b(((details != null ? details.getMessage() : "")) +"("+(statusCode)+")");
+            builder.setContentText(((details != null ? details.getMessage() : "")) +"("+(statusCode)+")");
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -383,8 +383,8 @@ public class IkkvoldApplication extends DownloadApplication {
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        builder.d =  resultPendingIntent;
-        notificationManager.notify(++notificationCounter, builder.b());
+        builder.setContentIntent(resultPendingIntent);
+        notificationManager.notify(++notificationCounter, builder.build());
     }
 
     @Override

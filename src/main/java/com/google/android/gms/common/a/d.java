@@ -1,11 +1,11 @@
 package com.google.android.gms.common.a;
 
-import android.support.v4.f.h;
+import android.support.v4.util.ArrayMap;
 
 public final class d {
     private final long a;
     private final int b;
-    private final h<String, Long> c;
+    private final ArrayMap<String, Long> c;
 
     /**
      * The default form gives b the value 10 and builds c with that same 10.
@@ -13,7 +13,7 @@ public final class d {
     public d() {
         a = 60000L;
         b = 10;
-        c = new h<>(10);
+        c = new ArrayMap<>(10);
     }
 
     /**
@@ -22,6 +22,6 @@ public final class d {
     public d(long a) {
         this.a = a;
         b = 1024;
-        c = new h<>();
+        c = new ArrayMap<>();
     }
 }
