@@ -45,7 +45,7 @@ public final class AdBanner {
 		
 	public final void pause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 			if (context != null) {
 				WebViewTimers.pauseTimers2(context);
 			}
@@ -62,7 +62,7 @@ public final class AdBanner {
 		}
 		if (parentViewGroup != null) {
 			adView = new AdView(parent);
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(adUnitId);		
 			parentViewGroup.addView(adView);
 		} else if (existingViewId != -1) {
@@ -73,18 +73,18 @@ public final class AdBanner {
 		if (adView != null) {
 			AdRequest.Builder builder = new AdRequest.Builder();
 			if (testMode) {
-			  builder.a(AdRequest.a).a(AdRequest.a)
-	          .a("668FCC92B7FFD4E27DC60F05D52757E1")
-	          .a("6B462733D4344111AF7E8F651ED089FD");
+			  builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+	          .addTestDevice("668FCC92B7FFD4E27DC60F05D52757E1")
+	          .addTestDevice("6B462733D4344111AF7E8F651ED089FD");
 			}
 			if (familyFriendly) {
 				Bundle extras = new Bundle();
 				extras.putBoolean("is_designed_for_families", true);
-				builder.a(AdMobAdapter.class, extras);
-				builder.b(true);
-				builder.a(true);
+				builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+				builder.tagForChildDirectedTreatment(true);
+				builder.setIsDesignedForFamilies(true);
 			}
-     		adView.a(builder.a());
+     		adView.loadAd(builder.build());
 		}
 	}
 	
@@ -93,16 +93,16 @@ public final class AdBanner {
 			if (context != null) {
 				WebViewTimers.resumeTimers2(context);
 			}
-			adView.a();
+			adView.resume();
 		}
 	}
 			
 	public final void destroy() {
 		if (adView != null) {
-			// The view is taken out of its layout before adView.c(). A second call does nothing
+			// The view is taken out of its layout before adView.destroy(). A second call does nothing
 			// because adView is cleared.
 			AdBanner.detachFromParent(adView);
-			adView.c();
+			adView.destroy();
 			adView = null;
 			if (context != null)
 				context = null;

@@ -7,6 +7,8 @@ import android.content.IntentSender;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +19,7 @@ import se.drarefen.base.downloadbase.DownloadController;
  * resolving stops a second resolution from starting while one is shown.
  */
 public abstract class ResolvableController implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener,
-        com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2, DownloadController {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DownloadController {
     /**
      * Held weakly so the controller does not keep the activity alive. Every use checks for null.
      */
@@ -35,7 +37,7 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
     private void showErrorDialog(final int errorCode) {
         final Activity activity = this.activityRef.get();
         if (activity != null) {
-            Dialog dialog = com.google.android.gms.common.b.a().a(activity, errorCode, this.requestCode, this);
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, this.requestCode, this);
             // There is no dialog for an error that the user cannot resolve.
             if (dialog != null) {
                 dialog.setOnDismissListener(this);
@@ -47,13 +49,13 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
     private void checkPlayServices() {
         final Activity activity = this.activityRef.get();
         if (activity != null) {
-            final com.google.android.gms.common.b availability = com.google.android.gms.common.b.a();
-            final int status = availability.a(activity);
-            // Status 0 creates the view. A nonzero status shows the dialog only when a(status)
-            // holds; otherwise nothing happens.
-            if (status == 0) {
+            final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            final int status = availability.isGooglePlayServicesAvailable(activity);
+            // SUCCESS creates the view. Any other status shows the dialog only when the user can
+            // resolve it; otherwise nothing happens.
+            if (status == ConnectionResult.SUCCESS) {
                 this.createView();
-            } else if (availability.a(status)) {
+            } else if (availability.isUserResolvableError(status)) {
                 showErrorDialog(status);
             }
         }
@@ -64,29 +66,29 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
     }
 
     @Override
-    public final void a(final int n) {
+    public final void onConnectionSuspended(final int n) {
     }
 
     @Override
-    public final void a(final Bundle bundle) {
+    public final void onConnected(final Bundle bundle) {
         this.createView();
     }
 
     @Override
-    public final void a(final ConnectionResult connectionResult) {
+    public final void onConnectionFailed(final ConnectionResult connectionResult) {
         if (this.resolving) {
             return;
         }
         // resolving is set before the intent is sent. The matching result arrives through
         // canHandle.
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             final Activity activity = this.activityRef.get();
             if (activity != null) {
                 try {
                     this.resolving = true;
-                    final int code = this.requestCode;
-                    if (connectionResult.a()) {
-                        activity.startIntentSenderForResult(connectionResult.d.getIntentSender(), code, null, 0, 0, 0);
+                    if (connectionResult.hasResolution()) {
+                        activity.startIntentSenderForResult(connectionResult.getResolution().getIntentSender(),
+                                this.requestCode, null, 0, 0, 0);
                     }
                 } catch (IntentSender.SendIntentException ex) {
                     // Nothing was started, so later failures are handled again.
@@ -97,7 +99,7 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
         else {
             // While the error dialog is shown, further failures are ignored until it is dismissed
             // or cancelled.
-            showErrorDialog(connectionResult.c_3);
+            showErrorDialog(connectionResult.getErrorCode());
             this.resolving = true;
         }
     }
@@ -105,11 +107,11 @@ public abstract class ResolvableController implements DialogInterface.OnCancelLi
     @Override
     public final boolean canHandle(final int requestCode, final int resultCode) {
         boolean handled = false;
-        // Only results for this controller's request code are consumed. RESULT_OK (-1) re-runs the
+        // Only results for this controller's request code are consumed. RESULT_OK re-runs the
         // availability check.
         if (requestCode == this.requestCode) {
             this.resolving = false;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.checkPlayServices();
             }
             handled = true;

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the ads library's request (obfuscated names). It only carries what its builder
+ * Stand-in for the ads library's request. It only carries what its builder
  * was given; no ad server is asked.
  */
 public final class AdRequest {
     /** The emulator's test device id. */
-    public static final String a = "emulator";
+    public static final String DEVICE_ID_EMULATOR = "emulator";
 
     final List<String> testDevices;
     final Bundle extras;
@@ -27,30 +27,27 @@ public final class AdRequest {
         boolean designedForFamilies;
         boolean childDirected;
 
-        /** Adds a test device. */
-        public Builder a(String device) {
+        public Builder addTestDevice(String device) {
             testDevices.add(device);
             return this;
         }
 
-        /** Adds an adapter's extras. */
-        public Builder a(Class<?> adapter, Bundle bundle) {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle bundle) {
             extras = bundle;
             return this;
         }
 
-        public Builder a(boolean designedForFamilies) {
+        public Builder setIsDesignedForFamilies(boolean designedForFamilies) {
             this.designedForFamilies = designedForFamilies;
             return this;
         }
 
-        public Builder b(boolean childDirected) {
+        public Builder tagForChildDirectedTreatment(boolean childDirected) {
             this.childDirected = childDirected;
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(this);
         }
     }

@@ -1,10 +1,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ads library's banner size (obfuscated names): g is the 320x50 banner.
+ * Stand-in for the ads library's banner size: BANNER is the 320x50 banner.
  */
 public final class AdSize {
-    public static final AdSize g = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     final int height;

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * Stand-in for the ads library's banner view (obfuscated names): a plain banner that shows its
+ * Stand-in for the ads library's banner view: a plain banner that shows its
  * unit once a request is loaded. No ad server is asked.
  */
 public final class AdView extends TextView {
@@ -38,23 +38,19 @@ public final class AdView extends TextView {
         return adUnitId;
     }
 
-    /** Loads a request. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         setText("Ad");
     }
 
-    /** Resumes. */
-    public void a() {
+    public void resume() {
         paused = false;
     }
 
-    /** Pauses. */
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    /** Destroys. */
-    public void c() {
+    public void destroy() {
         setText(null);
     }
 

@@ -3,20 +3,28 @@ package com.google.android.gms.common;
 import android.app.PendingIntent;
 
 /**
- * Stand-in for Play services' connection result (obfuscated names): c_3 is the error code and d
- * the resolution, if any.
+ * Stand-in for Play services' connection result: the error code and the resolution, if any.
  */
 public final class ConnectionResult {
-    public final int c_3;
-    public final PendingIntent d;
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+    private final PendingIntent resolution;
 
     public ConnectionResult(int errorCode, PendingIntent resolution) {
-        c_3 = errorCode;
-        d = resolution;
+        this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
-    /** Whether there is a resolution to start. */
-    public boolean a() {
-        return c_3 != 0 && d != null;
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public PendingIntent getResolution() {
+        return resolution;
+    }
+
+    public boolean hasResolution() {
+        return errorCode != SUCCESS && resolution != null;
     }
 }
