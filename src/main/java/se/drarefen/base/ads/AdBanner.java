@@ -47,7 +47,7 @@ public final class AdBanner {
 		if (adView != null) {
 			adView.pause();
 			if (context != null) {
-				WebViewTimers.pauseTimers2(context);
+				WebViewTimers.pauseTimers(context);
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public final class AdBanner {
 	public final void resume() {
 		if (adView != null) {
 			if (context != null) {
-				WebViewTimers.resumeTimers2(context);
+				WebViewTimers.resumeTimers(context);
 			}
 			adView.resume();
 		}

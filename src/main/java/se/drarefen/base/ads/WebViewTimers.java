@@ -17,7 +17,7 @@ public final class WebViewTimers {
    
    // Methods
    
-    public static void pauseTimers2(final Context context) {
+    public static void pauseTimers(final Context context) {
 	   final WebViewTimers token = instance;
 	   boolean flag;
 	   
@@ -40,7 +40,7 @@ public final class WebViewTimers {
 	   }
     }
    
-    public static void resumeTimers2(final Context context) {
+    public static void resumeTimers(final Context context) {
 	   final WebViewTimers token = instance;
 	   boolean flag;
 	   

@@ -29,7 +29,7 @@ public abstract class DownloadApplication extends Application {
 
         void onDone();
 
-		void onStart2();
+		void onUpgradeRequired();
     }
 
     protected String cachedLanguage = null;
@@ -297,7 +297,7 @@ public abstract class DownloadApplication extends Application {
         if (p != null) {
             Intent data = null;
             if (!again) {
-                p.onStart2();
+                p.onUpgradeRequired();
                 try {
                     store.commitUpdate();
                 } catch (IOException ioe1) {

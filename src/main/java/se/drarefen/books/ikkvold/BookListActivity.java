@@ -227,7 +227,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	}
 
 	@Override
-	public final void onStart2()
+	public final void onUpgradeRequired()
 	{
 		// While paused the downloader is null, so events that arrive then are dropped.
 		if (downloadController.downloader != null)

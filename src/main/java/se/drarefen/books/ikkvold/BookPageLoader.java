@@ -633,7 +633,7 @@ public final class BookPageLoader
      * old spread's sounds, then loads chapters 2i-1 (front) and 2i (back). Whether or not the
      * spread changed, iteration restarts at the front chapter and message 1 is sent.
      */
-    public final void onLoadComplete2(
+    public final void loadSpread(
         ScheduleHandler handler,
         int frontIndex)
         throws IOException
@@ -706,7 +706,7 @@ public final class BookPageLoader
      * the cursor advances. Ids outside this spread are ignored.
      */
     @Override
-    public final void onLoadComplete2(SoundCache.SoundEntry entry,
+    public final void onLoadComplete(SoundCache.SoundEntry entry,
         int status)
     {
         int id = entry.id, count = this.loadedCount, i = 0;

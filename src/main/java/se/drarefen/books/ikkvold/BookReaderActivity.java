@@ -74,7 +74,7 @@ public class BookReaderActivity extends Activity implements ScheduleHandler.Call
 		turnView.enterSpread(atFront && i > 0);
 		try
 		{
-			session.onLoadComplete2(handler, i);
+			session.loadSpread(handler, i);
 		}
 		catch (IOException e)
 		{

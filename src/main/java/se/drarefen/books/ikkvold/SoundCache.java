@@ -49,7 +49,7 @@ public final class SoundCache
 
     interface LoadListener
     {
-        void onLoadComplete2(SoundEntry entry, int status);
+        void onLoadComplete(SoundEntry entry, int status);
     }
     
     /**
@@ -105,7 +105,7 @@ public final class SoundCache
                     {
                         LoadListener listener = cache.listener.get();
                         if (listener != null)
-                            listener.onLoadComplete2(entry, status);
+                            listener.onLoadComplete(entry, status);
                     }
                 }
             }
