@@ -119,8 +119,7 @@ public class ChooseLangActivity extends ListActivity {
 			long id) {
 		super.onListItemClick(listView, view, position, id);
 		
-		Object obj = listView.getItemAtPosition(position);
-		LangItem item = (LangItem)obj;
+		LangItem item = (LangItem)listView.getItemAtPosition(position);
 		
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("se.drarefen.alfagrid.lang", item.lang);

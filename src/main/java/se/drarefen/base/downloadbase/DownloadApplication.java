@@ -231,7 +231,7 @@ public abstract class DownloadApplication extends Application {
 
     public abstract LanguageSet createSource(DownloadEntry entry);
 
-    public DownloadController createController(int requestCode, Activity parent, int mode, DownloadUiFactory.Callback listener, Set<String> ids) {
+    public DownloadController createController(int viewType, Activity parent, int requestCode, DownloadUiFactory.Callback listener, Set<String> ids) {
         return null;
     }
 

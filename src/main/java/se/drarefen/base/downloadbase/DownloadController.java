@@ -18,11 +18,11 @@ public interface DownloadController {
 		 */
 		public long bytes;
 
-		public Item(String id_, String fn, String u, long b) {
-			key = id_;
-			fileName = fn;
-			url = u;
-			bytes = b;
+		public Item(String key, String fileName, String url, long bytes) {
+			this.key = key;
+			this.fileName = fileName;
+			this.url = url;
+			this.bytes = bytes;
 		}
 	}
 

@@ -47,7 +47,7 @@ public class DownloadService extends Service {
 		 */
 		volatile boolean active;
 		
-		String localPath;
+		String contentType;
 		boolean halted;
 		
 		int lastPercent;
@@ -63,7 +63,7 @@ public class DownloadService extends Service {
 			this.uri = uri;
 			this.lang = lang;
 			this.active = true;
-			this.localPath = null;
+			this.contentType = null;
 			this.halted = false;
 			this.lastPercent = 0;
 			this.percentStep = 0;
@@ -81,8 +81,8 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public final void onContentType(String localPath_) {
-			this.localPath = localPath_;
+		public final void onContentType(String contentType_) {
+			this.contentType = contentType_;
 		}
 
 		@Override
@@ -143,10 +143,10 @@ public class DownloadService extends Service {
 	}
 
 	private boolean enqueue(final String id, final Uri uri,
-			final String fileName, final String lang, int akke, final String token) {
+			final String fileName, final String lang, int authIndex, final String token) {
 		final DownloadTask task = new DownloadTask(0, id, fileName, uri, lang,
 				token);
-		FileResumeTask resumeTask = new FileResumeTask(fileName, task, akke);
+		FileResumeTask resumeTask = new FileResumeTask(fileName, task, authIndex);
 		boolean taskQueued;
 		// Check and insert under one lock, so an id is queued at most once. Returns true when it
 		// was already queued and nothing new was added.
@@ -266,7 +266,7 @@ public class DownloadService extends Service {
 		} else if (operation == 2) {
 			final String fileName = extras.getString("se.drarefen.alfagrid.filename");
 			final String lang = extras.getString("se.drarefen.alfagrid.lang");
-			final int akke = extras.getInt("se.drarefen.alfagrid.akke");
+			final int authIndex = extras.getInt("se.drarefen.alfagrid.akke");
 			final String postFileName = extras.getString("se.drarefen.alfagrid.postfilename");
 			final boolean deletePo = extras.getBoolean("se.drarefen.alfagrid.delpo");
 			

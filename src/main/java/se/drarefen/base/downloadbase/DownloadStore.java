@@ -106,7 +106,7 @@ public final class DownloadStore
       PackRegistry.storeProperties(properties, propertiesFile);
   }
   
-  public final void handleMessage(DownloadService.DownloadTask task, String flavor, DownloadApplication parent)
+  public final void handleMessage(DownloadService.DownloadTask task, String language, DownloadApplication parent)
   {
     if(task.id.equals("se.drarefen.alfagrid.LIST"))
     {
@@ -152,7 +152,7 @@ public final class DownloadStore
             {
               continue;
             }
-            entry = new DownloadEntry(parts[0], PackRegistry.buildGetUri(storage.flavor, parts[0]), size);
+            entry = new DownloadEntry(parts[0], PackRegistry.buildGetUri(storage.host, parts[0]), size);
             entry.putLocalized(locale, parts[1]);
             
             if(count > 3 && parts[3].length() > 0)
@@ -219,7 +219,7 @@ public final class DownloadStore
     default:
       boolean clean;
       String name = null;
-      if(task.localPath != null && task.localPath.equals("text/plain"))
+      if(task.contentType != null && task.contentType.equals("text/plain"))
       {
         String line = readFirstLine(task);
         // For a plain-text download, a halted task only supplies a display name. Otherwise the
@@ -266,7 +266,7 @@ public final class DownloadStore
         try
         {
           HashMap<String, DownloadEntry> map = new HashMap<String, DownloadEntry>();
-          LanguageSet[] languages = storage.readMainEntries(null, entry, flavor, map);
+          LanguageSet[] languages = storage.readMainEntries(null, entry, language, map);
           storage.packs.put(task.id, entry);
           storage.mergePacks(languages, map, true);
 

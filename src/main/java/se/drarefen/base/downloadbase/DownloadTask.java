@@ -60,9 +60,9 @@ public abstract class DownloadTask {
 
 	protected boolean failed;
 
-	protected final int mode;
+	protected final int authIndex;
 	
-	public DownloadTask( String filename, Listener listener, int mode ) {
+	public DownloadTask( String filename, Listener listener, int authIndex ) {
 		phase = 0;
 		path = filename;
 		this.listener = listener;
@@ -73,7 +73,7 @@ public abstract class DownloadTask {
 		downloaded = 0;
 		buffer = null;
 		failed = false;
-		this.mode = mode;
+		this.authIndex = authIndex;
 		resumeOffset = 0;
 		totalSize = Integer.MAX_VALUE;
 		retryDelay = 0;
@@ -222,7 +222,7 @@ public abstract class DownloadTask {
 				url = new URL( uri.toString() );
 				// phase records the step reached so far and is passed along with any failure.
 				phase = 10;
-				client.connect( uri, mode );
+				client.connect( uri, authIndex );
 				HttpResponse response = client.execute( buildRequest(uri) );
 				StatusLine statusLine = response.getStatusLine();
 				final int statusCode = statusLine.getStatusCode();

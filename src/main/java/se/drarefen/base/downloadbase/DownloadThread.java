@@ -314,8 +314,7 @@ public final class DownloadThread extends Thread
       AuthScheme authScheme = authState.getAuthScheme();
       if(authScheme != null)
       {
-        DigestScheme digest = (DigestScheme)authScheme;
-        this.digestScheme = digest;
+        this.digestScheme = (DigestScheme)authScheme;
       }
       else
         digestScheme = null;

@@ -13,9 +13,9 @@ public final class FileResumeTask extends DownloadTask
   protected boolean resumable;
   protected boolean firstPass = true;
 
-  public FileResumeTask(String fileName, Listener listener, int retryLimit)
+  public FileResumeTask(String fileName, Listener listener, int authIndex)
   {
-    super(fileName, listener, retryLimit);
+    super(fileName, listener, authIndex);
     File file = new File(fileName);
     resumable = true;
     // Starts after the bytes already on disk, so an existing partial file is continued rather than

@@ -74,7 +74,6 @@ public class LanguageSet {
 		final String langsStr = PackRegistry.getIndexedProperty(properties,
 				"lang", group, null);
 		final String[] langs = langsStr != null ? langsStr.split(",") : null;
-		final Map<String, LanguageEntry> entriesRef = this.entries;
 		this.firstLang = null;
 		if (langs != null) {
 			for (final String lang : langs) {
@@ -87,7 +86,7 @@ public class LanguageSet {
 					LanguageEntry languageEntry = this.newEntry();
 					if (!languageEntry.load(properties, lang, group))
 						okResult = false;
-					entriesRef.put(lang, languageEntry);
+					this.entries.put(lang, languageEntry);
 				}
 			}
 
@@ -100,7 +99,7 @@ public class LanguageSet {
 	}
 
 	public static LanguageSet[] parseAll(final DownloadApplication application,
-			final String prodName, DownloadEntry gameGroup,
+			final String host, DownloadEntry gameGroup,
 			final InputStream stream,
 			final Map<String, DownloadEntry> gameGroupId2gameGroupMap) {
 
@@ -132,7 +131,7 @@ public class LanguageSet {
 							DownloadEntry tempGameGroup = null;
 							if (!gameGroupId2gameGroupMap
 									.containsKey(gameGroupId)) {
-								tempGameGroup = PackRegistry.parsePack(prodName, properties, i + 1, false);
+								tempGameGroup = PackRegistry.parsePack(host, properties, i + 1, false);
 								gameGroupId2gameGroupMap.put(gameGroupId, tempGameGroup);
 								languageSet.setGameGroup(tempGameGroup);
 							} else {

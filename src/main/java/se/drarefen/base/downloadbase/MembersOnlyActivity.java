@@ -3,6 +3,7 @@ package se.drarefen.base.downloadbase;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,9 +46,9 @@ public class MembersOnlyActivity extends Activity
     ColorStateList textColors = label.getTextColors();
     // The mask drops alpha for the CSS color, so 0xFF333333 becomes "333333" and black "000000".
     int textColorInt = textColors.getDefaultColor() & 0xffffff;
-    WebView textView = (WebView)findViewById(ResourceIds.ViewIds.members_only_webview);
+    WebView webView = (WebView)findViewById(ResourceIds.ViewIds.members_only_webview);
     // Transparent, so the activity's own background shows behind the HTML.
-    textView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     DownloadApplication app = (DownloadApplication)getApplication();
 
     StringBuilder buf = new StringBuilder(1000);
@@ -65,7 +66,7 @@ public class MembersOnlyActivity extends Activity
     TextUtil.replaceText(sb, " s2", "</a>");
     buf.append(sb);
     buf.append("</body></html>");
-    textView.loadDataWithBaseURL(null, buf.toString(), null, "utf-8", null);
+    webView.loadDataWithBaseURL(null, buf.toString(), null, "utf-8", null);
     
     EditText username = (EditText)findViewById(ResourceIds.ViewIds.username);
     username.setInputType(android.text.InputType.TYPE_CLASS_TEXT

@@ -49,7 +49,7 @@ public final class PackRegistry {
         return Uri.parse(builder.toString());
     }
 
-    protected final String flavor;
+    protected final String host;
     public final Map<String, DownloadEntry> packs;
 
     protected final DownloadApplication owner;
@@ -65,13 +65,13 @@ public final class PackRegistry {
      * Constructs a new PackRegistry.
      */
     PackRegistry(DownloadApplication owner,
-            File directory, AssetManager assets, String flavor) {
+            File directory, AssetManager assets, String host) {
         this.owner = owner;
         this.directory = directory;
         this.packs = new HashMap<String, DownloadEntry>();
         // the asset packs build their URIs from the host, so it must be set first
-        this.flavor = flavor;
-        // loadAssetPacks reads only flavor and packs, so updater, loaded and charset can be set
+        this.host = host;
+        // loadAssetPacks reads only host and packs, so updater, loaded and charset can be set
         // after it.
         loadAssetPacks(assets);
         updater = null;
@@ -229,7 +229,7 @@ public final class PackRegistry {
             // skipped.
             int assetCount = Integer.parseInt(props.getProperty("count", "1"));
             for (int i = 0; i < assetCount; i++) {
-                DownloadEntry packEntry = parsePack(flavor, props, i + 1, true);
+                DownloadEntry packEntry = parsePack(host, props, i + 1, true);
                 if (packEntry != null) {
                     this.packs.put(packEntry.getKey(), packEntry);
                 }
@@ -491,7 +491,7 @@ public final class PackRegistry {
                 int groupCount = Integer.parseInt(props.getProperty("count", "1"));
 
                 for (int i = 1; i <= groupCount; i++) {
-                    DownloadEntry groupEntry = parsePack(flavor, props, i, false);
+                    DownloadEntry groupEntry = parsePack(host, props, i, false);
                     // Packs already present, such as asset packs, are not replaced by entries from
                     // main.properties.
                     if ((groupEntry != null) && !this.packs.containsKey(groupEntry.getKey())) {
@@ -520,7 +520,7 @@ public final class PackRegistry {
      * @return the new session for reading the pack selected in <code>set</code>
      */
     public final ArchiveReader openGroup(DownloadApplication app, LanguageSet set,
-            ArchiveSource listener) {
+            ArchiveSource source) {
         Context context = app.getApplicationContext();
         ArchiveReader session = app.createSession();
         DownloadEntry groupEntry = set.getGameGroup();
@@ -529,9 +529,9 @@ public final class PackRegistry {
             zip = openZip(groupEntry);
             // The catch also covers session.read, so a read that fails with IOException is
             // repeated with no archive.
-            session.read(context, set, listener, zip);
+            session.read(context, set, source, zip);
         } catch (IOException e) {
-            session.read(context, set, listener, null);
+            session.read(context, set, source, null);
         }
         return session;
     }
@@ -714,7 +714,7 @@ public final class PackRegistry {
             }
 
             if (propertyInput != null) {
-                sources = LanguageSet.parseAll(owner, flavor, copyGroup, propertyInput,
+                sources = LanguageSet.parseAll(owner, host, copyGroup, propertyInput,
                         groupPacks);
                 if (grouped != null) {
                     readZipEntries(grouped, sources, language);
@@ -784,9 +784,9 @@ public final class PackRegistry {
         return getZipFile(download).getAbsolutePath();
     }
 
-    public final LanguageSet getFileEntry(String key, String language) {
+    public final LanguageSet getFileEntry(String key, String name) {
         // The key must name a registered pack, because get returns null otherwise.
-        return this.packs.get(key).findSource(language);
+        return this.packs.get(key).findSource(name);
     }
 
     /**

@@ -82,8 +82,7 @@ public final class TextUtil {
 		 */
 		public final void put( int index, T result ) {
 			// Holding the monitor object is required because Monitor.signal may call notify on it.
-			final Object lock = this.lock.lock; 
-			synchronized ( lock ) {
+			synchronized ( this.lock.lock ) {
 				results[index] = result;
 				received[index] = true;
 				// Completion needs requested and received to agree for every slot. The requested

@@ -353,8 +353,8 @@ public class IkkvoldApplication extends DownloadApplication {
     }
 
     @Override
-    public  final DownloadController createController(int tabIndex, Activity tabActivity, int tabViewId, DownloadUiFactory.Callback tabCallback,Set<String> preferredKeys) {
-        return new BillingDownloadController(downloader,tabIndex,tabActivity,tabViewId,tabCallback,preferredKeys);
+    public  final DownloadController createController(int viewType, Activity activity, int requestCode, DownloadUiFactory.Callback callback,Set<String> skus) {
+        return new BillingDownloadController(downloader,viewType,activity,requestCode,callback,skus);
     }
 
     @Override
