@@ -63,7 +63,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 
 	protected BackupManager backupManager;
 
-	protected final DownloadQueue downloadController;
+	protected final DownloadQueue downloadQueue;
 	protected final HashMap<String, DownloadTracker> downloadTrackers;
 
 	protected boolean ttsEnabled = false;
@@ -71,7 +71,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 
 	public BookListActivity()
 	{
-		this.downloadController = new DownloadQueue();
+		this.downloadQueue = new DownloadQueue();
 		this.downloadTrackers = new HashMap<String, DownloadTracker>();
 	}
 
@@ -115,9 +115,9 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	public final int process(final Request item)
 	{
 		int doneStatus = 0;
-		// 1: event from the download service, 2: progress update,
+		// DONE: event from the download service, DOWN: progress update,
 		// 3: list reloaded, 4: upgrade required.
-		if (item.type == 1)
+		if (item.type == Request.DONE)
 		{
 			final Intent intent = item.intent;
 			final Bundle data = intent.getExtras();
@@ -140,7 +140,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 			if (doneStatus == 2)
 				downloadTrackers.remove(id);
 		}
-		else if (item.type == 2)
+		else if (item.type == Request.DOWN)
 		{
 			DownloadTracker dr = downloadTrackers.get(item.url);
 			if (dr == null)
@@ -230,8 +230,8 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	public final void onUpgradeRequired()
 	{
 		// While paused the downloader is null, so events that arrive then are dropped.
-		if (downloadController.downloader != null)
-			downloadController.downloader.enqueueItem(new Request(4));
+		if (downloadQueue.downloader != null)
+			downloadQueue.downloader.enqueueItem(new Request(4));
 	}
 
 	@Override
@@ -239,15 +239,15 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	{
 		// The queue thread must exist at this point. It is created in onResume and dropped in
 		// onPause.
-		downloadController.downloader.enqueueItem(new Request(intent));
+		downloadQueue.downloader.enqueueItem(new Request(intent));
 	}
 
 	@Override
 	public final void onProgress(final String url, final int start, final int end)
 	{
 		// Progress is queued under its URL, and process() keys type-2 trackers by that same URL.
-		if (downloadController.downloader != null)
-			downloadController.downloader.enqueue(url, start, end);
+		if (downloadQueue.downloader != null)
+			downloadQueue.downloader.enqueue(url, start, end);
 	}
 
 	protected final void showError(final String msg, final LetterIndexBuilder codes)
@@ -269,8 +269,8 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	@Override
 	public final void onDone()
 	{
-		if (downloadController.downloader != null)
-			downloadController.downloader.enqueueItem(new Request(3));
+		if (downloadQueue.downloader != null)
+			downloadQueue.downloader.enqueueItem(new Request(3));
 	}
 
 // ---- Code to retrieve fresh book list ----
@@ -320,7 +320,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		switch (requestCode)
 		{
 			case 0: {
-				if (resultCode == 1)
+				if (resultCode == RESULT_FIRST_USER)
 				{
 					final Bundle extras = resultData.getExtras();
 					final String lang = extras.getString("se.drarefen.alfagrid.lang");
@@ -337,11 +337,10 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 							adapter.notifyDataSetChanged();
 							CompatHelper.invalidateOptionsMenu(this);
 
-							String findLang = currentLang;
 							boolean found = false;
 							for (final DownloadEntry i : registry.packs.values())
 							{
-								if (i.containsLocale(findLang))
+								if (i.containsLocale(currentLang))
 								{
 									found = true;
 									break;
@@ -464,7 +463,7 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		{
 			final IkkvoldApplication application = (IkkvoldApplication) this.getApplication();
 			final String key = item.getKey();
-			final String baseUrl = application.assembledValue;
+			final String baseUrl = application.baseUrl;
 			final StringBuilder uriBuilder = new StringBuilder(baseUrl);
 			{
 				uriBuilder.append(key).append('/');
@@ -690,7 +689,6 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 		protected final void updateItems(final PackRegistry registry, final String locale)
 		{
 			this.lang = locale;
-			final String lang = this.lang;
 			final List<PackRegistry.PackGroup> entries = new ArrayList<PackRegistry.PackGroup>();
 			for (final DownloadEntry pack : registry.packs.values())
 			{
@@ -1019,12 +1017,11 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 			final BookConfig2 source = (BookConfig2) item.findOnlySource(currentLang);
 			if (source != null)
 			{
-				final String lang = currentLang;
 				if (source.getGameGroup().isReady())
 				{
 					final Intent intent = new Intent(BookListActivity.this, BookOptionsActivity.class);
 					final BookArgs args =
-							new BookArgs(source.getGroupName(), source.groupName, lang, null, ttsEnabled);
+							new BookArgs(source.getGroupName(), source.groupName, currentLang, null, ttsEnabled);
 					args.putExtrasInto(intent);
 					startActivityForResult(intent, 1);
 				}
@@ -1087,14 +1084,14 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	public void onPause()
 	{
 		final IkkvoldApplication application = (IkkvoldApplication) getApplication();
-		application.setController((DownloadApplication.ServiceCallback) null);
+		application.setController(null);
 
 		// The thread is shut down and nulled so that callbacks guarded by a null check drop events
 		// until onResume starts a new one.
-		if (downloadController.downloader != null)
+		if (downloadQueue.downloader != null)
 		{
-			downloadController.downloader.shutdown();
-			downloadController.downloader = null;
+			downloadQueue.downloader.shutdown();
+			downloadQueue.downloader = null;
 		}
 
 		if (downloadHelper != null)
@@ -1107,11 +1104,11 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 	public void onResume()
 	{
 		// A fresh thread is needed on every resume, because onPause shut down the previous one.
-		downloadController.downloader = new DownloadQueue.DownloadThread(this);
-		downloadController.downloader.start();
+		downloadQueue.downloader = new DownloadQueue.DownloadThread(this);
+		downloadQueue.downloader.start();
 
 		final IkkvoldApplication application = (IkkvoldApplication) getApplication();
-		application.setController((DownloadApplication.ServiceCallback) this);
+		application.setController(this);
 
 		if (downloadHelper != null)
 			downloadHelper.resume();
@@ -1170,10 +1167,10 @@ public class BookListActivity extends ListActivity implements View.OnClickListen
 			listView.setOnItemClickListener(null);
 		}
 
-		if (downloadController.downloader != null)
+		if (downloadQueue.downloader != null)
 		{
-			downloadController.downloader.shutdown();
-			downloadController.downloader = null;
+			downloadQueue.downloader.shutdown();
+			downloadQueue.downloader = null;
 		}
 
 		if (this.adapter != null)

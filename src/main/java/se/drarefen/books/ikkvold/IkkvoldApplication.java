@@ -35,7 +35,7 @@ import java.util.UUID;
 public class IkkvoldApplication extends DownloadApplication {
     DownloadUiFactory downloader;
     BackupManager backupManager;
-    public final String assembledValue;
+    public final String baseUrl;
 
     private static String uniqueId = null;
     private static boolean ttsEnabled = true;
@@ -94,7 +94,7 @@ public class IkkvoldApplication extends DownloadApplication {
         b.setCharAt(1,  't');
         b.setCharAt(38, 'b');
         b.setCharAt(32, 'h');
-        assembledValue = b.toString();
+        baseUrl = b.toString();
     }
 
     /**
@@ -236,10 +236,10 @@ public class IkkvoldApplication extends DownloadApplication {
      * "a.mp4" gives "mp4"; a trailing dot gives an empty string; no dot, or one only at index 0,
      * gives null.
      */
-    public static String getFileExtension(String videoUri) {
-        int i = videoUri.lastIndexOf('.');
-        if(i > 0 && videoUri.length() > i) {
-            return videoUri.substring(i+1);
+    public static String getFileExtension(String name) {
+        int i = name.lastIndexOf('.');
+        if(i > 0 && name.length() > i) {
+            return name.substring(i+1);
         }
         return null;
     }
@@ -292,7 +292,7 @@ public class IkkvoldApplication extends DownloadApplication {
         }
     }
 
-    private static final String buildConfigValue() {
+    private static final String buildAdUnitId() {
         StringBuilder b =TextUtil.indent(38);
         b.setCharAt(6,  '-');
         b.setCharAt(19, '0');
@@ -452,7 +452,7 @@ public class IkkvoldApplication extends DownloadApplication {
         super.onCreate();
         this.backupManager = new BackupManager(this);
         // Computed once and captured by the factory for every banner it creates.
-        final String adUnitId = buildConfigValue();
+        final String adUnitId = buildAdUnitId();
         this.downloader = new BillingUiFactory(this) {
 
 

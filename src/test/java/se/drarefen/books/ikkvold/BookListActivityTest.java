@@ -182,7 +182,7 @@ public class BookListActivityTest {
         assertEquals("No app is available to open this.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(app.assembledValue + "bear/"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(app.baseUrl + "bear/"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";
