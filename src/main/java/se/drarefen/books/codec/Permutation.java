@@ -3,14 +3,14 @@ package se.drarefen.books.codec;
 /**
  * The archive's codec for chapter numbers. The first chapter and the chapter count are stored
  * Gray-coded, and each entry name spells the chapter number's decimal digits through a letter
- * table of its own, so 12 becomes "we" as a title part and "sd" as an index part.
+ * table of its own, so 12 becomes "we" as a picture part and "sd" as a text part.
  */
 public final class Permutation
 {
-	private static final String TITLE_LETTERS = "qwertyuiop";
-	private static final String INDEX_LETTERS = "asdfghjklm";
+	private static final String PICTURE_LETTERS = "qwertyuiop";
+	private static final String TEXT_LETTERS = "asdfghjklm";
 	private static final String KEY_LETTERS = "zxcvbnmpoi";
-	private static final String FLAG_LETTERS = "plokijuhyg";
+	private static final String SOUND_LETTERS = "plokijuhyg";
 
 	private Permutation()
 	{
@@ -37,15 +37,15 @@ public final class Permutation
 	}
 
 	/** Name part of a chapter's picture. */
-	public static String titlePathPart(int number)
+	public static String picturePathPart(int number)
 	{
-		return spell(number, TITLE_LETTERS);
+		return spell(number, PICTURE_LETTERS);
 	}
 
 	/** Name part of a chapter's text. */
-	public static String indexPathPart(int number)
+	public static String textPathPart(int number)
 	{
-		return spell(number, INDEX_LETTERS);
+		return spell(number, TEXT_LETTERS);
 	}
 
 	/** Key part of a chapter's line layouts. */
@@ -55,8 +55,8 @@ public final class Permutation
 	}
 
 	/** Name part of a chapter's sounds. */
-	public static String flagPathPart(int number)
+	public static String soundPathPart(int number)
 	{
-		return spell(number, FLAG_LETTERS);
+		return spell(number, SOUND_LETTERS);
 	}
 }

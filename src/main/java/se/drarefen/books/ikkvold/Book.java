@@ -26,7 +26,7 @@ public final class Book
 	 * columns gives the first chapter number and rows the count. Returns null if the wait fails or
 	 * is interrupted.
 	 */
-	public static Book load(Properties config, String codec, String locale, ZipFile zip, BookConfig bookConfig)
+	public static Book load(Properties config, String charset, String locale, ZipFile zip, BookConfig bookConfig)
 	{
 		final ArrayList <Chapter> chapters = new ArrayList <Chapter> (bookConfig.rows);
 
@@ -55,7 +55,7 @@ public final class Book
 
 		// run() is called instead of start(), so loading happens on this thread and the result is
 		// posted before the wait.
-		new ChapterLoader(group, config, codec, locale, zip, bookConfig, start, count).run();
+		new ChapterLoader(group, config, charset, locale, zip, bookConfig, start, count).run();
 
 		synchronized (m.lock)
 		{
@@ -93,7 +93,7 @@ public final class Book
 		final byte[] buffer;
 
 		private final Properties configs;
-		private final String codec;
+		private final String charset;
 		private final String locale;
 		private final ZipFile zip;
 		private final BookConfig bookConfig;
@@ -104,23 +104,23 @@ public final class Book
 
 		final StringBuilder entryBuf;
 		final StringBuilder pathBuf;
-		final StringBuilder nameBuf;
+		final StringBuilder soundPathBuf;
 		final StringBuilder prefixBuf;
 
 		final int pathBase;
 		final int entryBase;
 		final int prefixBase;
-		final int nameBase;
+		final int soundPathBase;
 
 		final int endIndex;
 
 		final int index;
 
-		public ChapterLoader(CompletionGroup <LoadResult> callback, Properties config, String codec, String locale, ZipFile zip, BookConfig bookConfig, int start, int count)
+		public ChapterLoader(CompletionGroup <LoadResult> callback, Properties config, String charset, String locale, ZipFile zip, BookConfig bookConfig, int start, int count)
 		{
 			this.callback = callback;
 			this.configs = config;
-			this.codec = codec;
+			this.charset = charset;
 
 			this.locale = locale;
 			this.zip = zip;
@@ -129,8 +129,8 @@ public final class Book
 			this.count = count;
 
 			index = 0;
-			pathBuf = new StringBuilder(bookConfig.scaleValue);
-			entryBuf = new StringBuilder(bookConfig.widthValue);
+			pathBuf = new StringBuilder(bookConfig.picturePrefix);
+			entryBuf = new StringBuilder(bookConfig.textPrefix);
 
 			pathBase = pathBuf.length();
 			entryBase = entryBuf.length();
@@ -139,15 +139,15 @@ public final class Book
 
 			buffer = new byte[1024];
 
-			if (bookConfig.flagValue != null)
-				nameBuf = new StringBuilder(bookConfig.flagValue);
+			if (bookConfig.soundPrefix != null)
+				soundPathBuf = new StringBuilder(bookConfig.soundPrefix);
 			else
-				nameBuf = null;
+				soundPathBuf = null;
 
 			prefixBuf = new StringBuilder("p_");
 			prefixBase = prefixBuf.length();
 
-			nameBase = nameBuf != null ? nameBuf.length() : 0;
+			soundPathBase = soundPathBuf != null ? soundPathBuf.length() : 0;
 		}
 
 		@Override
@@ -160,11 +160,11 @@ public final class Book
 			{
 				try
 				{
-					pathBuf.append(Permutation.titlePathPart(start + i));
-					entryBuf.append(Permutation.indexPathPart(start + i)).append('_').append(locale).append(bookConfig.cropValue);
+					pathBuf.append(Permutation.picturePathPart(start + i));
+					entryBuf.append(Permutation.textPathPart(start + i)).append('_').append(locale).append(bookConfig.textSuffix);
 					prefixBuf.append(Permutation.keyPart(start + i)).append('_');
-					if (nameBuf != null)
-						nameBuf.append(Permutation.flagPathPart(start + i)).append("_").append(locale).append("_");
+					if (soundPathBuf != null)
+						soundPathBuf.append(Permutation.soundPathPart(start + i)).append("_").append(locale).append("_");
 
 					final ZipEntry ze = zip.getEntry(entryBuf.toString());
 
@@ -176,9 +176,9 @@ public final class Book
 						in = new BufferedInputStream(zip.getInputStream(ze));
 						try
 						{
-							// nameBuf becomes the rotated-path buffer and is null when flags are
-							// off, which gives pages no path. prefixBuf builds the line keys.
-							chapterPages = Chapter.parse(configs, codec, bookConfig, zip, in, buffer, nameBuf, prefixBuf);
+							// soundPathBuf is null when read aloud is off, which gives pages no
+							// path. prefixBuf builds the line keys.
+							chapterPages = Chapter.parse(configs, charset, bookConfig, zip, in, buffer, soundPathBuf, prefixBuf);
 						}
 						finally
 						{
@@ -188,12 +188,12 @@ public final class Book
 
 					// use the locale specific entry when the ZIP has one
 					pathLength = pathBuf.length();
-					pathBuf.append('_').append(locale).append(bookConfig.sizeValue);
+					pathBuf.append('_').append(locale).append(bookConfig.pictureSuffix);
 
 					if (zip.getEntry(pathBuf.toString()) == null)
 					{
 						pathBuf.setLength(pathLength);
-						pathBuf.append(bookConfig.sizeValue);
+						pathBuf.append(bookConfig.pictureSuffix);
 					}
 
 					// chapterPages stays null when the zip has no entry for this chapter.
@@ -204,8 +204,8 @@ public final class Book
 				}
 				finally
 				{
-					if (nameBuf != null)
-						nameBuf.setLength(nameBase);
+					if (soundPathBuf != null)
+						soundPathBuf.setLength(soundPathBase);
 
 					pathBuf.setLength(pathBase);
 					entryBuf.setLength(entryBase);
@@ -219,10 +219,10 @@ public final class Book
 		}
 	}
 
-	public final String titleAt(int index)
+	public final String picturePathAt(int index)
 	{
 		final Chapter entry = chapterAt(index);
-		return entry != null ? entry.title : null;
+		return entry != null ? entry.picturePath : null;
 	}
 
 	public final Chapter chapterAt(int index)

@@ -5,36 +5,36 @@ import java.util.Properties;
 import se.drarefen.books.codec.Permutation;
 
 /**
- * Per-book settings. Keys take the form key + "_" + language, optionally followed by "_" + prefix.
+ * Per-book settings. Keys take the form key + "_" + set name, optionally followed by "_" + language.
  */
 public final class BookConfig
 {
-	protected String prefix;
+	protected String lang;
 
 	protected int columns;
 	protected int rows;
 
 	protected String title;
-	protected String widthValue;
-	protected String cropValue;
-	protected String scaleValue;
-	protected String sizeValue;
-	protected String flagValue;
-	protected String rotateValue;
+	protected String textPrefix;
+	protected String textSuffix;
+	protected String picturePrefix;
+	protected String pictureSuffix;
+	protected String soundPrefix;
+	protected String soundSuffix;
 
-	private BookConfig(String prefix)
+	private BookConfig(String lang)
 	{
-		this.prefix = prefix;
+		this.lang = lang;
 	}
 
-	// prefers "<key><name>_<prefix>" and falls back to "<key><name>"
+	// prefers "<key><name>_<lang>" and falls back to "<key><name>"
 	private String lookup(Properties config, StringBuilder name, String key)
 	{
 		// The builder is restored before returning, so one builder serves many lookups. Example:
-		// name "_en", key "w1" and prefix "x" try "w1_en_x", then "w1_en".
+		// name "_Fox", key "w1" and lang "sv" try "w1_Fox_sv", then "w1_Fox".
 		name.insert(0, key);
 		final int start = name.length();
-		name.append('_').append(prefix);
+		name.append('_').append(lang);
 
 		final String preferred = config.getProperty(name.toString(), null);
 		name.setLength(start);
@@ -53,28 +53,28 @@ public final class BookConfig
 		return result;
 	}
 
-	public static BookConfig create(Properties config, BookInfo bookInfo, String compText, String language)
+	public static BookConfig create(Properties config, BookInfo bookInfo, String lang, String setName)
 	{
-		final BookConfig result = new BookConfig(compText);
+		final BookConfig result = new BookConfig(lang);
 
-		final StringBuilder name = new StringBuilder("_").append(language);
+		final StringBuilder name = new StringBuilder("_").append(setName);
 		result.title = result.lookup(config, name, "name");
 
-		result.widthValue = result.lookup(config, name, "w1");
-		result.cropValue = result.lookup(config, name, "d29");
-		result.scaleValue = result.lookup(config, name, "529");
-		result.sizeValue = result.lookup(config, name, "wer");
-		result.flagValue = result.lookup(config, name, "dwf");
-		result.rotateValue = result.lookup(config, name, "rtb");
+		result.textPrefix = result.lookup(config, name, "w1");
+		result.textSuffix = result.lookup(config, name, "d29");
+		result.picturePrefix = result.lookup(config, name, "529");
+		result.pictureSuffix = result.lookup(config, name, "wer");
+		result.soundPrefix = result.lookup(config, name, "dwf");
+		result.soundSuffix = result.lookup(config, name, "rtb");
 
-		// With bookInfo present, flagValue is kept only when info enables flags. A null bookInfo
-		// leaves it unchanged.
+		// With bookInfo present, soundPrefix is kept only when info enables read aloud. A null
+		// bookInfo leaves it unchanged.
 		if (bookInfo != null)
 		{ 
 			if (bookInfo.info != null && bookInfo.info.tts)
-				; //keep flagValue
+				; //keep soundPrefix
 			else
-				result.flagValue = null; 
+				result.soundPrefix = null; 
 		}
 
 		// A missing key passes 0 to decodeNumber. A non-numeric value throws

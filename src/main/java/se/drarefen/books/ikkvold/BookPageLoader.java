@@ -40,7 +40,7 @@ public final class BookPageLoader
 
     public final int pageHeight;
 
-    public final String bookKey;
+    public final String charset;
 
     protected PageImageLoader pageSource;
 
@@ -132,16 +132,10 @@ public final class BookPageLoader
             int first;
             int loaded;
 
-            SoundCache cache;
             FileDescriptor raw;
-            ZipReader source;
-            int[] loadedRef;
 
             first = loadedCount;
-            cache = soundCache;
-            source = zipReader;
             raw = rawFile.getFD();
-            loadedRef = loadedIds;
 
             loaded = 0;
             if (chapter.entries != null)
@@ -152,17 +146,17 @@ public final class BookPageLoader
                     if (path != null)
                     {
                         SoundCache.SoundEntry entry =
-                            cache.entriesByName.get(path);
+                            soundCache.entriesByName.get(path);
                         if (entry == null)
                         {
                             int id = -1;
-                            SoundPool pool = cache.pool;
+                            SoundPool pool = soundCache.pool;
                             // Do the equivalent of SoundPool.load(path, 1)
                             // Which means we need the FileDescriptor and the
                             // offset of the data in the file - this is
                             // different from the java.util.zip.Zip* classes
                             CentralFileHeader fileHeader =
-                                source.entries.get(path);
+                                zipReader.entries.get(path);
                             if (fileHeader != null)
                             {
                                 final ZipReader reader = fileHeader.reader;
@@ -214,13 +208,13 @@ public final class BookPageLoader
                             {
                                 // loadedIds has pageCapacity (30) slots, shared by both chapters
                                 // of a spread.
-                                if (loadedRef != null)
-                                    loadedRef[first + loaded++] = id;
+                                if (loadedIds != null)
+                                    loadedIds[first + loaded++] = id;
                                 entry = new SoundCache.SoundEntry(path, id);
-                                cache.entriesByName.put(path, entry);
+                                soundCache.entriesByName.put(path, entry);
                                 // Registering by id lets SoundCache's completion callback find
                                 // this entry.
-                                cache.entriesById.put(id, entry);
+                                soundCache.entriesById.put(id, entry);
                             }
                         }
                         else
@@ -338,7 +332,7 @@ public final class BookPageLoader
      * pageCapacity sizes loadedIds and loadedFlags. currentIndex -1 marks that no spread is loaded
      * yet.
      */
-    public BookPageLoader(String bookKey)
+    public BookPageLoader(String charset)
     {
         pageCapacity = 30;
 
@@ -346,7 +340,7 @@ public final class BookPageLoader
 
         pageHeight = 100;
 
-        this.bookKey = bookKey;
+        this.charset = charset;
 
         this.loadedIds = new int[pageCapacity];
         this.loadedFlags = new boolean[pageCapacity];
@@ -436,7 +430,7 @@ public final class BookPageLoader
                                     : settings.rows;
                          }
 
-                         result = Book.load(props, this.bookKey, lang, book, settings);
+                         result = Book.load(props, this.charset, lang, book, settings);
                          // Odd row count: append a closing chapter with the end text
                          if ((settings.rows & 1) != 0)
                          {
@@ -599,11 +593,10 @@ public final class BookPageLoader
                 {
                     synchronized(source.turnMonitor.lock)
                     {
-                        boolean loaded2;
-                        TextUtil.Monitor mon = source.turnMonitor;
-                        if (loaded2 = mon.signal)
+                        boolean signalled;
+                        if (signalled = source.turnMonitor.signal)
                             source.turnMonitor.signal = false;
-                        if (!loaded2)
+                        if (!signalled)
                         {
                             source.pendingSignal = page;
                             source.pendingSignal.markDone(1);
@@ -629,25 +622,22 @@ public final class BookPageLoader
     }
 
     /**
-     * Switches to spread frontIndex. It clears handler messages 0 to 8 and posts 7, releases the
+     * Switches to spread frontIndex. It clears handler messages 0 to 8 and posts IDLE, releases the
      * old spread's sounds, then loads chapters 2i-1 (front) and 2i (back). Whether or not the
-     * spread changed, iteration restarts at the front chapter and message 1 is sent.
+     * spread changed, iteration restarts at the front chapter and RESET is sent.
      */
     public final void loadSpread(
         ScheduleHandler handler,
         int frontIndex)
         throws IOException
     {
-        int i = frontIndex;
-
-
-        if (this.currentIndex != i)
+        if (this.currentIndex != frontIndex)
         {
             // Remove and clear any scheduled messages
             {
                 for (int j = 8; j >= 0; --j)
                     handler.removeMessages(j);
-                handler.sendEmptyMessage(7);
+                handler.sendEmptyMessage(ScheduleHandler.Signal.IDLE);
             }
 
             if (this.currentIndex != -1)
@@ -680,14 +670,14 @@ public final class BookPageLoader
                 }
             }
 
-            if (i != -1)
+            if (frontIndex != -1)
             {
                 // Spread 0 has no front chapter (index -1). Spread 3 loads chapters 5 and 6.
-                if (i * 2 - 1 != -1)
-                    this.frontSpec = loadSounds(i * 2 - 1);
+                if (frontIndex * 2 - 1 != -1)
+                    this.frontSpec = loadSounds(frontIndex * 2 - 1);
                 this.boundary = this.loadedCount;
-                this.backSpec = loadSounds(i * 2);
-                this.currentIndex = i;
+                this.backSpec = loadSounds(frontIndex * 2);
+                this.currentIndex = frontIndex;
             }
 
         }
@@ -697,7 +687,7 @@ public final class BookPageLoader
             nextIndex = 0;
             cursor = 0;
         }
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(ScheduleHandler.Signal.RESET);
     }
 
     /**
@@ -721,8 +711,7 @@ public final class BookPageLoader
     
                     if (loaded && cursor == i && this.currentPage != null)
                     {
-                        boolean publish;
-                        if (publish = this.currentPage.markPending(0))
+                        if (this.currentPage.markPending(0))
                         {
                             this.currentPage = null;
                             ++cursor;
@@ -773,7 +762,7 @@ public final class BookPageLoader
                 ArrayList<ChapterPage> list = chapter.entries;
                 if (pageIndex < list.size())
                 {
-                    return list.get(pageIndex).source;
+                    return list.get(pageIndex).layout;
                 }
             }
             return null;

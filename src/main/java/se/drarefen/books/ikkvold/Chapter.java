@@ -10,20 +10,20 @@ import se.drarefen.books.ikkvold.PageRenderer2.PlaceholderRenderer.LineLayout;
 
 public final class Chapter
 {
-	public final String title;
+	public final String picturePath;
 	public final ArrayList <ChapterPage> entries;
 
-	public Chapter(String title, ArrayList <ChapterPage> entries)
+	public Chapter(String picturePath, ArrayList <ChapterPage> entries)
 	{
-		this.title = title;
+		this.picturePath = picturePath;
 		this.entries = entries;
 	}
 
 	/**
 	 * Reads bytes one at a time and splits lines on CR or LF. Each line is decoded with the
-	 * charset named by language. Bytes past the buffer length are dropped.
+	 * named charset. Bytes past the buffer length are dropped.
 	 */
-	public static ArrayList <ChapterPage> parse(Properties config, String language, BookConfig bookConfig, ZipFile zip, InputStream in, byte[] tmpBuffer, StringBuilder rotatedPathBuf, StringBuilder linePathBuf) throws IOException
+	public static ArrayList <ChapterPage> parse(Properties config, String charset, BookConfig bookConfig, ZipFile zip, InputStream in, byte[] tmpBuffer, StringBuilder soundPathBuf, StringBuilder linePathBuf) throws IOException
 	{
 		int start = 0;
 		int ch;
@@ -59,7 +59,7 @@ parsing:
 							if (line.length() > 0)
 							{
 								trimLineEnd(line);
-								result.add(ChapterPage.readEntry(config, zip, bookConfig, index, line.toString(), rotatedPathBuf, number, linePathBuf));
+								result.add(ChapterPage.readEntry(config, zip, bookConfig, index, line.toString(), soundPathBuf, number, linePathBuf));
 								line.setLength(0);
 							}
 
@@ -76,7 +76,7 @@ parsing:
 						}
 					}
 
-					line.append(new String(tmpBuffer, start, pos, language));
+					line.append(new String(tmpBuffer, start, pos, charset));
 
 					// Only LF adds a line break. With CRLF, the CR ends the line and the LF then
 					// finds pos 0 and adds a single break.
@@ -102,7 +102,7 @@ parsing:
 			trimLineEnd(line);
 		// The last page is always added, even when empty, so the result holds at least one page.
 		// number counts the markers seen.
-		result.add(ChapterPage.readEntry(config, zip, bookConfig, index, line.toString(), rotatedPathBuf, number, linePathBuf));
+		result.add(ChapterPage.readEntry(config, zip, bookConfig, index, line.toString(), soundPathBuf, number, linePathBuf));
 
 		return result;
 	}
@@ -126,22 +126,22 @@ parsing:
 	public static final class ChapterPage
 	{
 		final int index;
-		final LineLayout source;
+		final LineLayout layout;
 		final String path;
 		final int extraFrames;
 
-		public ChapterPage(int index, LineLayout source, String path, int extraFrames)
+		public ChapterPage(int index, LineLayout layout, String path, int extraFrames)
 		{
 			this.index = index;
-			this.source = source;
+			this.layout = layout;
 			this.path = path;
 			this.extraFrames = extraFrames;
 		}
 
 		/**
-		 * linePathBuf and rotatedPathBuf are restored to their original lengths before returning.
+		 * linePathBuf and soundPathBuf are restored to their original lengths before returning.
 		 */
-		public static ChapterPage readEntry(Properties config, ZipFile zip, BookConfig bookConfig, int index, String entry, StringBuilder rotatedPathBuf, int number, StringBuilder linePathBuf)
+		public static ChapterPage readEntry(Properties config, ZipFile zip, BookConfig bookConfig, int index, String entry, StringBuilder soundPathBuf, int number, StringBuilder linePathBuf)
 		{
 			final LineLayout line;
 
@@ -168,14 +168,14 @@ parsing:
 				line = null;
 
 			final ChapterPage result;
-			if (rotatedPathBuf != null)
+			if (soundPathBuf != null)
 			{
-				final int prevLen = rotatedPathBuf.length();
+				final int prevLen = soundPathBuf.length();
 
-				rotatedPathBuf.append(number);
+				soundPathBuf.append(number);
 
-				rotatedPathBuf.insert(0, "xl_");
-				final String value = config.getProperty(rotatedPathBuf.toString(), null);
+				soundPathBuf.insert(0, "xl_");
+				final String value = config.getProperty(soundPathBuf.toString(), null);
 				int frames = 0;
 				if (value != null)
 				{
@@ -183,14 +183,14 @@ parsing:
 					// Adds a tenth using integer math: 25 frames become 27.
 					frames += frames / 10;
 				}
-				rotatedPathBuf.delete(0, 3);
-				rotatedPathBuf.append(bookConfig.rotateValue);
+				soundPathBuf.delete(0, 3);
+				soundPathBuf.append(bookConfig.soundSuffix);
 
-				final String rotached = rotatedPathBuf.toString();
+				final String soundPath = soundPathBuf.toString();
 				// The path is kept only if the zip holds that entry, and is null otherwise.
-				final String entryName = zip.getEntry(rotached) == null ? null : rotached;
+				final String entryName = zip.getEntry(soundPath) == null ? null : soundPath;
 
-				rotatedPathBuf.setLength(prevLen);
+				soundPathBuf.setLength(prevLen);
 
 				result = new ChapterPage(index, line, entryName, frames);
 			}

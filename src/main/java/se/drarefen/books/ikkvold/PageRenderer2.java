@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -38,21 +39,20 @@ public final class PageRenderer2 {
         // Renders text, and returns a cached bitmap.
         final CachedBitmap renderText(String text, int maxWidth, Bitmap.Config config)
         {
-            TextMeasurer textMeasurer = this.textMeasurer;
-            float[] halfWidth = new float[1];
+            float[] measuredWidth = new float[1];
             int offset = 0, length = text.length();
             int lines = 0;
             float fullWidth = 0;
             // Lines break at 99% of maxWidth, and the bitmap adds 1% of the widest line, half on
             // each side. For maxWidth 500, a 495-pixel line gives 4.95 extra and a 500-pixel
             // bitmap.
-            float breakWidth = (float) maxWidth * 0.99f;
+            float breakWidth = maxWidth * 0.99f;
 
             do {
-                int nextLine = textMeasurer.breakLine(text, breakWidth, offset, halfWidth);
+                int nextLine = textMeasurer.breakLine(text, breakWidth, offset, measuredWidth);
                 boolean hasMoreLines = (nextLine < 0);
                 if (hasMoreLines) nextLine = -nextLine;
-                float lineWidth = halfWidth[0];
+                float lineWidth = measuredWidth[0];
                 if (lineWidth > fullWidth)
                     fullWidth = lineWidth;
                 // Stops when breakLine consumed nothing, which happens at an empty CR LF line or
@@ -65,19 +65,19 @@ public final class PageRenderer2 {
                 if (hasMoreLines) offset += 2;
                 if (offset == length)
                     break;
-                halfWidth[0] = 0;
+                measuredWidth[0] = 0;
             } while (true);
 
             CachedBitmap cachedBitmap = null;
             float extraSpace = fullWidth * 0.01f; // Margin of 1% maximum width increase
             int bitmapWidth = (int) Math.ceil(fullWidth + extraSpace);
-            int bitmapHeight = (int) Math.ceil((float) lines * textMeasurer.getLineHeight());
+            int bitmapHeight = (int) Math.ceil(lines * textMeasurer.getLineHeight());
             Bitmap bitmap = Bitmap.createBitmap(CompatHelper.limitDimension(bitmapWidth), CompatHelper.limitDimension(bitmapHeight), config);
             if (bitmap != null) {
                 bitmap.eraseColor(backgroundColor);
                 Canvas canvas = new Canvas(bitmap);
                 extraSpace /= 2.0f;
-                textMeasurer.drawWrapped(canvas, text, extraSpace, textMeasurer.getBaselineOffset(), (float) bitmapWidth - extraSpace);
+                textMeasurer.drawWrapped(canvas, text, extraSpace, textMeasurer.getBaselineOffset(), bitmapWidth - extraSpace);
                 // The CachedBitmap keeps the size before limiting.
                 cachedBitmap = new CachedBitmap(bitmap, bitmapWidth, bitmapHeight);
             }
@@ -141,8 +141,8 @@ public final class PageRenderer2 {
             this.viewRef = new WeakReference<ImageView>(imageView);
             this.currentPage = -1;
             this.pendingPage = -1;
-            this.pendingF = -1;
-            this.pendingG = -1;
+            this.pendingWidth = -1;
+            this.pendingHeight = -1;
         }
 
         @Override
@@ -159,8 +159,8 @@ public final class PageRenderer2 {
                 storage = currentPage;
                 currentPage = -1;
                 pendingPage = pageIndex;
-                pendingF = dispWidth;
-                pendingG = dispHeight;
+                pendingWidth = dispWidth;
+                pendingHeight = dispHeight;
             }
             return storage;
         }
@@ -179,11 +179,11 @@ public final class PageRenderer2 {
                     imageView.setImageBitmap(contents != null ? contents.bitmap : null);
                     cancel = currentPage;
                     currentPage = pageIndex;
-                    shownF = pendingF;
-                    shownG = pendingG;
+                    shownWidth = pendingWidth;
+                    shownHeight = pendingHeight;
                     pendingPage = -1;
-                    pendingF = -1;
-                    pendingG = -1;
+                    pendingWidth = -1;
+                    pendingHeight = -1;
                 } else {
                     // The view is gone. The bitmap still counts as taken, and the page it showed
                     // is given up.
@@ -194,13 +194,13 @@ public final class PageRenderer2 {
             return cancel;
         }
 
-        public volatile int shownF; // Width requested for the shown page
-        public volatile int shownG; // Height requested for the shown page
+        public volatile int shownWidth; // Width requested for the shown page
+        public volatile int shownHeight; // Height requested for the shown page
         public final WeakReference<ImageView> viewRef;
         public volatile int currentPage;
         public volatile int pendingPage;
-        public volatile int pendingF;
-        public volatile int pendingG;
+        public volatile int pendingWidth;
+        public volatile int pendingHeight;
     }
 
 
@@ -370,8 +370,6 @@ public final class PageRenderer2 {
 
         @Override
         protected final void onPostExecute(CachedBitmap result) {
-            ImageLoadListener listener = this.listener;
-
             // A null result reports the launcher icon id as the placeholder.
             if (listener != null) {
                 if (result != null)
@@ -492,19 +490,18 @@ public final class PageRenderer2 {
         public final CachedBitmap loadBitmap
                 (int pageIndex, int dispWidth, int dispHeight) {
 
-            String title = book.titleAt(pageIndex);
+            String picturePath = book.picturePathAt(pageIndex);
             CachedBitmap cachedBitmap = null;
 
             try {
-                // Try to load a title page.
-                if (title != null) {
+                // Try to load the page's picture.
+                if (picturePath != null) {
                     Bitmap bitmap = null;
                     try {
-                        bitmap = DownloadApplication.loadBitmap(title, context, assets, zipFile, dispWidth, dispHeight);
+                        bitmap = DownloadApplication.loadBitmap(picturePath, context, assets, zipFile, dispWidth, dispHeight);
 
                         // Scale the page image and draw its layout text on it.
                         if (bitmap != null) synchronized (cache) {
-                            PlaceholderRenderer placeholderRenderer = this.placeholderRenderer;
                             int pageWidth = bitmap.getWidth();
                             int pageHeight = bitmap.getHeight();
                             float scaleXY;
@@ -515,17 +512,17 @@ public final class PageRenderer2 {
                             // width if the display is wider, else height, so the other side can
                             // exceed the display.
                             if (pageWidth > dispWidth && pageHeight > dispHeight) {
-                                float scaleX = (float) dispWidth / (float) pageWidth;
-                                float scaleY = (float) dispHeight / (float) pageHeight;
+                                float scaleX = (float) dispWidth / pageWidth;
+                                float scaleY = (float) dispHeight / pageHeight;
                                 scaleXY = Math.min(scaleX, scaleY);
                             } else if (dispWidth > pageWidth && dispHeight > pageHeight) {
-                                float scaleX = (float) dispWidth / (float) pageWidth;
-                                float scaleY = (float) dispHeight / (float) pageHeight;
+                                float scaleX = (float) dispWidth / pageWidth;
+                                float scaleY = (float) dispHeight / pageHeight;
                                 scaleXY = Math.min(scaleX, scaleY);
                             } else if (dispWidth > pageWidth) {
-                                scaleXY = (float) dispWidth / (float) pageWidth;
+                                scaleXY = (float) dispWidth / pageWidth;
                             } else {
-                                scaleXY = (float) dispHeight / (float) pageHeight;
+                                scaleXY = (float) dispHeight / pageHeight;
                             }
                             int bitmapWidth  = (int) Math.ceil(pageWidth  * scaleXY);
                             int bitmapHeight = (int) Math.ceil(pageHeight * scaleXY);
@@ -540,12 +537,12 @@ public final class PageRenderer2 {
                             if ((pageIndex & 1) != 0) {
                                 canvas.scale(-1f, 1f);
                                 if (placeholderRenderer != null) {
-                                    placeholderRenderer.drawLayout(canvas, -(float) pageWidth * 0.97f, pageHeight, pageIndex);
+                                    placeholderRenderer.drawLayout(canvas, -pageWidth * 0.97f, pageHeight, pageIndex);
                                 }
                             } else {
                                 canvas.scale(1f, 1f);
                                 if (placeholderRenderer != null) {
-                                    placeholderRenderer.drawLayout(canvas, (float) pageWidth * 0.97f, pageHeight, pageIndex);
+                                    placeholderRenderer.drawLayout(canvas, pageWidth * 0.97f, pageHeight, pageIndex);
                                 }
                             }
                             // Records the size before limiting, which may differ from the created
@@ -569,14 +566,14 @@ public final class PageRenderer2 {
                     int bitmapWidth  = (int) Math.ceil(dispWidth);
                     int bitmapHeight = (int) Math.ceil(dispHeight);
                     Bitmap bitmap = Bitmap.createBitmap(CompatHelper.limitDimension(bitmapWidth), CompatHelper.limitDimension(bitmapHeight), Bitmap.Config.RGB_565);
-                    bitmap.eraseColor(0xffffffff);
+                    bitmap.eraseColor(Color.WHITE);
                     Canvas canvas = new Canvas(bitmap);
                     if ((pageIndex & 1) != 0) {
                         canvas.scale(-1f, 1f);
-                        placeholderRenderer.drawLayout(canvas, -(float) (dispWidth * 0.97f), (float) dispHeight, pageIndex);
+                        placeholderRenderer.drawLayout(canvas, -(dispWidth * 0.97f), dispHeight, pageIndex);
                     } else {
                         canvas.scale(1f, 1f);
-                        placeholderRenderer.drawLayout(canvas, (float) (dispWidth * 0.97f), (float) dispHeight, pageIndex);
+                        placeholderRenderer.drawLayout(canvas, dispWidth * 0.97f, dispHeight, pageIndex);
                     }
                     cachedBitmap = new CachedBitmap(bitmap, bitmapWidth, bitmapHeight);
                     cache.put(pageIndex, cachedBitmap);
@@ -788,11 +785,11 @@ public final class PageRenderer2 {
             // Positioning, used only if newLine is set.
 
             /** Layout start ratio of the page width. */
-            public final float widthRatio;
+            public final float startRatio;
             /** Layout top ratio of the page height. */
-            public final float offsetRatio;
+            public final float topRatio;
             /** Layout width ratio of the page width (if not 0). */
-            public final float endRatio;
+            public final float widthRatio;
 
 
             /** True if this layout starts at its own position. */
@@ -802,12 +799,12 @@ public final class PageRenderer2 {
 
             /** Creates a layout that starts at its own position. */
             public LineLayout
-                (String text, float widthRatio, float offsetRatio,
-                 float endRatio) {
+                (String text, float startRatio, float topRatio,
+                 float widthRatio) {
                 this.text = text;
+                this.startRatio = startRatio;
+                this.topRatio = topRatio;
                 this.widthRatio = widthRatio;
-                this.offsetRatio = offsetRatio;
-                this.endRatio = endRatio;
 
                 this.newLine = true;
                 this.centered = false;
@@ -816,9 +813,9 @@ public final class PageRenderer2 {
             /** Creates a layout that continues below the previous one. */
             public LineLayout(String text, boolean centered) {
                 this.text = text;
+                this.startRatio = 0;
+                this.topRatio = 0;
                 this.widthRatio = 0;
-                this.offsetRatio = 0;
-                this.endRatio = 0;
 
                 this.newLine = false;
                 this.centered = centered;
@@ -841,68 +838,68 @@ public final class PageRenderer2 {
         protected final void drawLayout
             (Canvas canvas, float baseX, float baseY, int pageIndex) {
             int lineIndex = 0;
-            LineLayout pageTitle = this.layouts.getLayout
+            LineLayout layout = this.layouts.getLayout
                 (pageIndex, lineIndex);
-            if (pageTitle != null) {
+            if (layout != null) {
                 float lineTop, wrapWidth, wrapLeft;
                 boolean leftPage = (baseX < 0);
 
-                // Example for a 1000-pixel page with baseX -970 or 970 and widthRatio 0.1:
-                // wrapLeft is -873 or 97, and wrapWidth is 873 either way. A nonzero endRatio
-                // makes the width 970 times endRatio instead.
+                // Example for a 1000-pixel page with baseX -970 or 970 and startRatio 0.1:
+                // wrapLeft is -873 or 97, and wrapWidth is 873 either way. A nonzero widthRatio
+                // makes the width 970 times widthRatio instead.
                 if (leftPage) {
                     // Only a centered first layout on a mirrored page is centered across the page,
                     // and only its first wrapped line is measured. For example, a 300-pixel line
                     // at baseX -970 gives wrapLeft -635.
-                    if (pageTitle.centered) {
+                    if (layout.centered) {
                         // Center the first line on the mirrored page.
                         float[] lineWidth = new float[1];
-                        breakLine(pageTitle.text, -baseX, 0, lineWidth);
+                        breakLine(layout.text, -baseX, 0, lineWidth);
                         wrapLeft = baseX / 2 - lineWidth[0] / 2;
                         wrapWidth = -wrapLeft;
                     } else {
-                        wrapLeft = baseX * (1 - pageTitle.widthRatio);
-                        if (pageTitle.endRatio == 0)
-                            wrapWidth = -baseX * (1 - pageTitle.widthRatio);
+                        wrapLeft = baseX * (1 - layout.startRatio);
+                        if (layout.widthRatio == 0)
+                            wrapWidth = -baseX * (1 - layout.startRatio);
                         else
-                            wrapWidth = -baseX * pageTitle.endRatio;
+                            wrapWidth = -baseX * layout.widthRatio;
                     }
                 } else {
-                    wrapLeft = baseX * pageTitle.widthRatio;
-                    if (pageTitle.endRatio == 0)
-                        wrapWidth = baseX * (1 - pageTitle.widthRatio);
+                    wrapLeft = baseX * layout.startRatio;
+                    if (layout.widthRatio == 0)
+                        wrapWidth = baseX * (1 - layout.startRatio);
                     else
-                        wrapWidth = baseX * pageTitle.endRatio;
+                        wrapWidth = baseX * layout.widthRatio;
                 }
                 // Centered layouts are centered vertically. Others put the first baseline one
-                // lineHeight below offsetRatio of the height.
-                if (pageTitle.centered)
+                // lineHeight below topRatio of the height.
+                if (layout.centered)
                     lineTop = baseY / 2 - this.lineHeight / 2;
                 else
-                    lineTop = baseY * pageTitle.offsetRatio + this.lineHeight;
+                    lineTop = baseY * layout.topRatio + this.lineHeight;
                 // The first layout is always placed by its own ratios. Later layouts that are not
                 // newLine continue at the y that drawWrapped returned.
                 for (;;) {
                     lineTop = drawWrapped
-                        (canvas, pageTitle.text, wrapLeft, lineTop, wrapWidth);
-                    pageTitle = this.layouts.getLayout(pageIndex, ++lineIndex);
-                    if (pageTitle == null)
+                        (canvas, layout.text, wrapLeft, lineTop, wrapWidth);
+                    layout = this.layouts.getLayout(pageIndex, ++lineIndex);
+                    if (layout == null)
                         break;
-                    if (pageTitle.newLine) {
+                    if (layout.newLine) {
                         if (baseX < 0) {
-                            wrapLeft = baseX * (1 - pageTitle.widthRatio);
-                            if (pageTitle.endRatio == 0)
-                                wrapWidth = -baseX * (1 - pageTitle.widthRatio);
+                            wrapLeft = baseX * (1 - layout.startRatio);
+                            if (layout.widthRatio == 0)
+                                wrapWidth = -baseX * (1 - layout.startRatio);
                             else
-                                wrapWidth = -baseX * pageTitle.endRatio;
+                                wrapWidth = -baseX * layout.widthRatio;
                         } else {
-                            wrapLeft = baseX * pageTitle.widthRatio;
-                            if (pageTitle.endRatio == 0)
-                                wrapWidth = baseX * (1 - pageTitle.widthRatio);
+                            wrapLeft = baseX * layout.startRatio;
+                            if (layout.widthRatio == 0)
+                                wrapWidth = baseX * (1 - layout.startRatio);
                             else
-                                wrapWidth = baseX * pageTitle.endRatio;
+                                wrapWidth = baseX * layout.widthRatio;
                         }
-                        lineTop = baseY * pageTitle.offsetRatio;
+                        lineTop = baseY * layout.topRatio;
                         lineTop += lineHeight;
                     }
                 }
@@ -917,7 +914,7 @@ public final class PageRenderer2 {
 
         public TextMeasurer() {
             this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-            this.paint.setColor(0xff000000);
+            this.paint.setColor(Color.BLACK);
             Paint.FontMetrics fontMetrics = this.paint.getFontMetrics();
             // Ascent is negative in FontMetrics, hence abs. Line height is ascent plus leading
             // plus descent.
@@ -1130,7 +1127,6 @@ public final class PageRenderer2 {
             // bytes, four fit. One page also held outside the cache leaves three, and capacity
             // shrinks from 6 to 3.
             int freeCount = this.store.countFreeSlots(slots, bitmap);
-            BitmapStore store;
 
             // Capacity only ever shrinks and never goes below 1. Each dropped slot gives up its
             // store reference.
@@ -1143,8 +1139,7 @@ public final class PageRenderer2 {
                         slots[this.capacity] = -1; // "No page".
                     }
                 }
-                int[] pages = Arrays.copyOf(this.slots, this.capacity);
-                this.slots = pages;
+                this.slots = Arrays.copyOf(this.slots, this.capacity);
             }
             int newEnd = this.capacity - 1;
             // The last slot falls out. replace releases its reference (nothing for -1) and adds
@@ -1153,7 +1148,6 @@ public final class PageRenderer2 {
             for (int slotIndex = newEnd; slotIndex > 0; --slotIndex)
                 slots[slotIndex] = slots[slotIndex - 1];
             slots[0] = pageIndex;
-            store = this.store;
             store.replace(pageDiscard, pageIndex, bitmap);
             // retain adds a second reference for the loading caller, not for the slot.
             // PageImageLoader.dispatch releases it with releaseSlot(pageIndex) after the callbacks

@@ -150,7 +150,7 @@ public final class ScheduleHandler extends Handler {
     /**
      * Message codes of the handler steps.
      */
-    private static final class Signal {
+    static final class Signal {
         private Signal() { }
 
         /** Releases the active slot, if any. */

@@ -65,7 +65,7 @@ public final class SoundCache
         SoundPool pool;
         // AudioAttributes and SoundPool.Builder exist only from API 21; older devices use the
         // stream-type constructor.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 
             AudioAttributes audioAttribs;

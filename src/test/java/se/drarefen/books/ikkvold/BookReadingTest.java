@@ -197,7 +197,7 @@ public class BookReadingTest
 		assertEquals(6, last);
 		assertEquals(last, reader.spread);
 		assertEquals(12, reader.session.book.chapters.size());
-		final String end = reader.session.book.chapterAt(11).entries.get(0).source.text;
+		final String end = reader.session.book.chapterAt(11).entries.get(0).layout.text;
 		assertTrue(end, end.contains(app.getString(R.string.demo_end_en)));
 		TestHost.idleUntil(() -> reader.front.currentPage == 11 && reader.front.sprite.bitmap != null);
 		assertTrue(darkPixels(reader.front.sprite.bitmap) > 100);

@@ -54,24 +54,24 @@ public class BookRulesTest
 		assertEquals(3, pages.size());
 		// Text before the first marker is page 0; one CRLF or LF at a page's end is dropped.
 		assertEquals(0, pages.get(0).index);
-		assertEquals("Title", pages.get(0).source.text);
+		assertEquals("Title", pages.get(0).layout.text);
 		assertEquals(1, pages.get(1).index);
-		assertEquals("First line\r\nsecond line", pages.get(1).source.text);
+		assertEquals("First line\r\nsecond line", pages.get(1).layout.text);
 		assertEquals(2, pages.get(2).index);
-		assertEquals("Next page\r\n\r\nlast", pages.get(2).source.text);
+		assertEquals("Next page\r\n\r\nlast", pages.get(2).layout.text);
 		// The markers count the line keys: p1 of line 1 places it, the others follow on.
-		assertTrue(pages.get(1).source.newLine);
-		assertEquals(0.1f, pages.get(1).source.widthRatio, 0);
-		assertEquals(0.01f, pages.get(1).source.offsetRatio, 0);
-		assertFalse(pages.get(0).source.newLine);
-		assertFalse(pages.get(2).source.newLine);
+		assertTrue(pages.get(1).layout.newLine);
+		assertEquals(0.1f, pages.get(1).layout.startRatio, 0);
+		assertEquals(0.01f, pages.get(1).layout.topRatio, 0);
+		assertFalse(pages.get(0).layout.newLine);
+		assertFalse(pages.get(2).layout.newLine);
 		assertNull(pages.get(1).path);
 
 		// A marker without text on its line is skipped; the next line goes on with the page.
 		final ArrayList<ChapterPage> bare = Chapter.parse(config, "UTF-8", bookConfig, null,
 				new ByteArrayInputStream("=1One\n=2\nTwo\n".getBytes("UTF-8")), new byte[256], null, new StringBuilder("p_x_"));
 		assertEquals(1, bare.size());
-		assertEquals("One\r\nTwo", bare.get(0).source.text);
+		assertEquals("One\r\nTwo", bare.get(0).layout.text);
 	}
 
 	@Test
@@ -86,9 +86,9 @@ public class BookRulesTest
 
 		final BookConfig swedish = BookConfig.create(config,
 				new BookInfo(new BookArgs("fox", "Fox", "sv", null, false)), "sv", "Fox");
-		assertEquals("sv/", swedish.widthValue);
-		assertNull(swedish.flagValue);
-		assertNull(swedish.cropValue);
+		assertEquals("sv/", swedish.textPrefix);
+		assertNull(swedish.soundPrefix);
+		assertNull(swedish.textSuffix);
 		// pw2 and pw3 are Gray-coded: 4 rows stored are 7, which make 3 full spreads.
 		assertEquals(1, swedish.columns);
 		assertEquals(7, swedish.rows);
@@ -96,8 +96,8 @@ public class BookRulesTest
 
 		final BookConfig english = BookConfig.create(config,
 				new BookInfo(new BookArgs("fox", "Fox", "en", null, true)), "en", "Fox");
-		assertEquals("txt/", english.widthValue);
-		assertEquals("snd/", english.flagValue);
+		assertEquals("txt/", english.textPrefix);
+		assertEquals("snd/", english.soundPrefix);
 	}
 
 	@Test
