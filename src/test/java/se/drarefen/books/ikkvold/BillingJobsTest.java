@@ -30,7 +30,7 @@ import se.drarefen.host.StoreBillingService;
 import se.drarefen.iab.Inventory;
 import se.drarefen.iab.Purchase;
 
-/** Jobs 14 (buy and purchase state), 15 (order information) and the ad part of 1, against the unpaid store. */
+/** Buying and the purchase state, order information and the list's ad banner, against the unpaid store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
     private IkkvoldApplication app;
@@ -56,7 +56,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job14BuyIsAnsweredUnpaidAndAnUnverifiedPurchaseIsRefused() throws Exception {
+    public void buyIsAnsweredUnpaidAndAnUnverifiedPurchaseIsRefused() throws Exception {
         openList();
         Intent intent = new Intent(app, BookOptionsActivity.class);
         new BookListActivity.BookArgs("fox", "Fox", "en", null, true).putExtrasInto(intent);
@@ -97,7 +97,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job15OrderInformation() throws Exception {
+    public void orderInformation() throws Exception {
         // Opened first, the screen asks for the inventory before the store's setup has finished.
         ActivityController<SendFeedbackActivity> first = feedback("fox_en").setup();
         SendFeedbackActivity none = first.get();
@@ -134,7 +134,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void job1BannerUntilBought() throws Exception {
+    public void bannerUntilBought() throws Exception {
         ActivityController<BookListActivity> first = Robolectric.buildActivity(BookListActivity.class).setup();
         ViewGroup parent = first.get().findViewById(R.id.adviewParent);
         assertEquals(1, banners(parent));

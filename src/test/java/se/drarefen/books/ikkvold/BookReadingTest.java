@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.drarefen.base.downloadbase.ChooseLangActivity;
 import se.drarefen.books.ikkvold.BookListActivity.BookArgs;
 
-/** Jobs 11 to 13: the options screen, reading the sample book, and read aloud on and off. */
+/** The options screen, reading the sample book, and read aloud on and off. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = BookReadingTest.HostSoundPool.class)
@@ -100,7 +100,7 @@ public class BookReadingTest
 	}
 
 	@Test
-	public void job11_readyRowOpensOptionsWithCoverAndKeepsTheChosenLanguage() throws Exception
+	public void readyRowOpensOptionsWithCoverAndKeepsTheChosenLanguage() throws Exception
 	{
 		final BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
 		final ListView rows = list.getListView();
@@ -142,7 +142,7 @@ public class BookReadingTest
 	}
 
 	@Test
-	public void job12_readTurnsThroughTheSpreadsNarratesAndReleases() throws Exception
+	public void readTurnsThroughTheSpreadsNarratesAndReleases() throws Exception
 	{
 		final ActivityController<BookReaderActivity> controller = read(options(true));
 		final BookReaderActivity reader = controller.get();
@@ -222,7 +222,7 @@ public class BookReadingTest
 	}
 
 	@Test
-	public void job13_readAloudOffIsStoredAndTheReaderGetsNoSounds() throws Exception
+	public void readAloudOffIsStoredAndTheReaderGetsNoSounds() throws Exception
 	{
 		final BookOptionsActivity options = options(true);
 		options.findViewById(R.id.read_aloud).performClick();
@@ -236,7 +236,7 @@ public class BookReadingTest
 	}
 
 	@Test
-	public void job12_aDamagedPackReadsWhatItCanOrClosesTheReader() throws Exception
+	public void aDamagedPackReadsWhatItCanOrClosesTheReader() throws Exception
 	{
 		// A picture missing from the pack leaves its page empty, and the page's count stays whole.
 		final BookOptionsActivity options = options(true);

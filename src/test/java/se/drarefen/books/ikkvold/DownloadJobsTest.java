@@ -55,8 +55,9 @@ import se.drarefen.base.downloadbase.PackRegistry;
 import se.drarefen.host.BookServer;
 
 /**
- * Jobs 2 to 6 from their starts in the book list, against the book server stand-in on loopback,
- * which the app reaches through the JVM's proxy properties.
+ * Retrieving the list, downloading, cancelling, a failure and the upgrade prompt from their
+ * starts in the book list, against the book server stand-in on loopback, which the app reaches
+ * through the JVM's proxy properties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
@@ -90,7 +91,7 @@ public class DownloadJobsTest {
         idle();
         TestHost.runStartedServices(app);
         TestHost.idleUntil(() -> list.getListAdapter().getCount() == 1);
-        System.out.println("job 2: row '" + rowTitle(list) + "', main.properties " + mainProperties());
+        System.out.println("refresh: row '" + rowTitle(list) + "', main.properties " + mainProperties());
         assertEquals("The Little Fox", rowTitle(list));
         assertEquals(1, list.getListAdapter().getItemViewType(0));
         assertEquals("fox", mainProperties().getProperty("gamegroupid_1"));
@@ -125,7 +126,7 @@ public class DownloadJobsTest {
         // The row turns ready on the worker's update; main.properties is saved just after.
         TestHost.idleUntil(() -> list.getListAdapter().getItemViewType(0) == 0
                 && mainProperties().getProperty("filename_fox") != null);
-        System.out.println("job 3: requests " + asked + ", file " + file.length() + " bytes, main.properties "
+        System.out.println("download: requests " + asked + ", file " + file.length() + " bytes, main.properties "
                 + mainProperties());
         assertTrue(asked.contains("id=fox Range=bytes=1000-"));
         assertArrayEquals(zip, Files.readAllBytes(file.toPath()));
@@ -173,7 +174,7 @@ public class DownloadJobsTest {
         TestHost.runStartedServices(app);
         cancelSent.countDown();
         TestHost.idleUntil(() -> list.getListAdapter().getItemViewType(0) == 1);
-        System.out.println("job 4: row type " + list.getListAdapter().getItemViewType(0) + ", file left "
+        System.out.println("cancel: row type " + list.getListAdapter().getItemViewType(0) + ", file left "
                 + file.exists() + ", dialog " + ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(file.exists());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -189,7 +190,7 @@ public class DownloadJobsTest {
         TestHost.runStartedServices(app);
         TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        System.out.println("job 5: dialog '" + message + "'");
+        System.out.println("failure: dialog '" + message + "'");
         assertEquals("java.io.IOException: Not Found\n2a10", message);
 
         clickRowButton(list);
@@ -198,7 +199,7 @@ public class DownloadJobsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.idleUntil(() -> shadowOf(notifications).size() == 1);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        System.out.println("job 5: notification '" + shown.extras.get(Notification.EXTRA_TITLE) + "': '"
+        System.out.println("failure: notification '" + shown.extras.get(Notification.EXTRA_TITLE) + "': '"
                 + shown.extras.get(Notification.EXTRA_TEXT) + "'");
         assertEquals("Not Found(10)", shown.extras.get(Notification.EXTRA_TEXT).toString());
     }
@@ -240,7 +241,7 @@ public class DownloadJobsTest {
         upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent opened = shadowOf(list).getNextStartedActivity();
-        System.out.println("job 6: dialog '" + shadowOf(upgrade).getMessage() + "', then opened " + opened.getData());
+        System.out.println("upgrade: dialog '" + shadowOf(upgrade).getMessage() + "', then opened " + opened.getData());
         assertEquals(market.getData(), opened.getData());
         assertEquals(0, list.getListAdapter().getCount());
     }
