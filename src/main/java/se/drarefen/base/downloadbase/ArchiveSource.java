@@ -1,32 +1,32 @@
 package se.drarefen.base.downloadbase;
 
 /**
- * What an archive session reads: the pack (title), the set inside it (author) and the language
- * (path). openSession looks the set up by getGroupName and getFileName.
+ * What an archive session reads: the pack (gameGroup), the set inside it (gameName) and the
+ * language. openSession looks the set up by getGroupName and getFileName.
  */
 public abstract class ArchiveSource {
 
-	protected String title;
-	protected String author;
-	protected String path;
+	protected String gameGroup;
+	protected String gameName;
+	protected String lang;
 
-	public String title() {
-		return title;
+	public String gameGroup() {
+		return gameGroup;
 	}
 
-	public String author() {
-		return author;
+	public String gameName() {
+		return gameName;
 	}
 
-	public String path() {
-		return path;
+	public String lang() {
+		return lang;
 	}
 
 	public final String getGroupName() {
-		return title();
+		return gameGroup();
 	}
 
 	public final String getFileName() {
-		return author();
+		return gameName();
 	}
 }

@@ -4,8 +4,8 @@ import se.drarefen.base.downloadbase.ArchiveSource;
 import se.drarefen.books.ikkvold.BookListActivity.BookArgs;
 
 /**
- * Archive source backed by BookArgs. With args present, title, author and path come from
- * gameGroup, gameName and lang; otherwise from the base fields.
+ * Archive source backed by BookArgs. With args present, gameGroup, gameName and lang come from
+ * the args; otherwise from the base fields.
  */
 public final class BookInfo
     extends ArchiveSource
@@ -18,20 +18,20 @@ public final class BookInfo
     }
 
     @Override
-    public final String title()
+    public final String gameGroup()
     {
-        return this.info != null ? this.info.gameGroup : this.title;
+        return this.info != null ? this.info.gameGroup : this.gameGroup;
     }
 
     @Override
-    public final String author()
+    public final String gameName()
     {
-        return this.info != null ? this.info.gameName : this.author;
+        return this.info != null ? this.info.gameName : this.gameName;
     }
 
     @Override
-    public final String path()
+    public final String lang()
     {
-        return this.info != null ? this.info.lang : this.path;
+        return this.info != null ? this.info.lang : this.lang;
     }
 }

@@ -401,7 +401,7 @@ public final class BookPageLoader
 
         String lang =
             source == null ? context.getString(R.string.languagecode) : source
-                .path();
+                .lang();
         String gameGroup = langSet.groupName;
 
         BookConfig settings = null;
