@@ -62,8 +62,8 @@ public abstract class DownloadApplication extends Application {
 	}
 
 	/**
-	 * Reads the entry named after '!' in the URI; an entry that is missing or unreadable is
-	 * reported as FileNotFoundException.
+	 * Reads the entry named after '!' in the URI; an entry that is missing or unreadable, or a zip
+	 * already closed, is reported as FileNotFoundException.
 	 */
 	public static final class ZipSource implements StreamSource {
 		final ZipFile zip;
@@ -76,12 +76,12 @@ public abstract class DownloadApplication extends Application {
 		public final InputStream open(Uri uri) throws FileNotFoundException {
 			String name = getEntryName(uri);
 			if (name != null) {
-				ZipEntry e = zip.getEntry(name);
-				if (e != null) {
-					try {
+				try {
+					ZipEntry e = zip.getEntry(name);
+					if (e != null) {
 						return zip.getInputStream(e);
-					} catch (IOException e1) { }
-				}
+					}
+				} catch (IOException | IllegalStateException e1) { }
 			}
 			throw new FileNotFoundException(name);
 		}

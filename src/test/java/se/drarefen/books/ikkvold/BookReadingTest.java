@@ -206,8 +206,11 @@ public class BookReadingTest
 		final ZipFile zip = reader.session.zipFile;
 		final RandomAccessFile raw = reader.session.rawFile;
 		final SoundCache sounds = reader.session.soundCache;
+		final PageRenderer2.PageImageLoader pages = reader.session.pageSource;
 		reader.onBackPressed();
 		controller.pause().stop().destroy();
+		// A page load still under way when the zip closes ends without a page.
+		assertNull(pages.loadBitmap(0, view.getWidth(), view.getHeight()));
 		try
 		{
 			zip.getEntry("main.properties");
